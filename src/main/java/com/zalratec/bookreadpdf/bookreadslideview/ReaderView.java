@@ -326,7 +326,6 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 		}
 		if (reset)
 			post(new HookCall(cv, true));
-		invalidate();
 	}
 
 	@Override
