@@ -462,6 +462,7 @@ public class Func {
 		if(strUseRcPath.equals("")){
 			// The map holds a single entry keyed "0" when no RC folder exists and "1" when one
 			// does; the value is always the user folder.
+			CreateFilesRcDir(strUsePath);
 			mapresult.put("0", strUsePath);
 		}else{
 			mapresult.put("1", strUsePath);
