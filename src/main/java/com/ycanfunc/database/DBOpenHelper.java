@@ -18,8 +18,23 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	private static final String DB_NAME = "ycanbook.db";
 	private static final int DB_VERSION = 1;
 	
-	public DBOpenHelper(Context context) {
+	private static DBOpenHelper sHelper = null;
+	private Context mContext = null;
+	
+	private DBOpenHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
+		mContext = context;
+	}
+	
+	/**
+	 * 同一应用的所有Dao共用一个连接
+	 */
+	public static synchronized DBOpenHelper getInstance(Context context) {
+		Context app = context.getApplicationContext();
+		if (sHelper == null || sHelper.mContext != app) {
+			sHelper = new DBOpenHelper(app);
+		}
+		return sHelper;
 	}
 	
 	@Override

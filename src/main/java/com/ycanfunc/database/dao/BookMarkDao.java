@@ -16,7 +16,7 @@ public class BookMarkDao {
 	private DBOpenHelper mHelper = null;
 	
 	public BookMarkDao(Context context) {
-		mHelper = new DBOpenHelper(context);
+		mHelper = DBOpenHelper.getInstance(context);
 	}
 	
 	public void add(Map<String, Object> mark) {

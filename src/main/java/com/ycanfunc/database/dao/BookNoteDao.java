@@ -18,7 +18,7 @@ public class BookNoteDao {
 	private DBOpenHelper mHelper = null;
 	
 	public BookNoteDao(Context context) {
-		mHelper = new DBOpenHelper(context);
+		mHelper = DBOpenHelper.getInstance(context);
 	}
 	
 	public void add(Map<String, Object> note) {

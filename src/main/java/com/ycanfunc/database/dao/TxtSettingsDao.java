@@ -17,7 +17,7 @@ public class TxtSettingsDao {
 	private DBOpenHelper mHelper = null;
 	
 	public TxtSettingsDao(Context context) {
-		mHelper = new DBOpenHelper(context);
+		mHelper = DBOpenHelper.getInstance(context);
 	}
 	
 	public void add(String fontSize, String background, String style, String color, String fontName,
