@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.ycanfunc.database.dao.BookNoteDao;
+import com.ycanfunc.func.YCanFunc;
 import com.zalratec.ycanbookreader.R;
 
 import org.junit.Test;
@@ -108,9 +109,11 @@ public class BookNoteEditTest {
 	}
 
 	@Test
-	public void backWithoutAChangeDoesNotToast() {
-		String id = addNote(dao, "b", "-1", "1", "");
-		BookNoteEdit activity = start(id, "1", "", "").get();
+	public void storedEmojiShowsAsEmojiAndCountsAsUnchanged() {
+		String stored = new YCanFunc(app).getEmojiToStr("ok\uD83D\uDE00");
+		String id = addNote(dao, "b", "-1", "1", "<Notes>" + stored + "</Notes>");
+		BookNoteEdit activity = start(id, "1", "", stored).get();
+		assertEquals("ok\uD83D\uDE00", ((EditText) activity.findViewById(R.id.edit_noteedittipnotes)).getText().toString());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(ShadowToast.getLatestToast());
 		assertTrue(activity.isFinishing());
