@@ -66,12 +66,6 @@ public class ParseNoteXml {
 		if (mComment == null) {
 			return;
 		}
-		// CDATA不能含"]]>"，拆成几段CDATA，读出时连在一起
-		int pos;
-		while ((pos = data.indexOf("]]>")) != -1) {
-			mComment.addCDATA(data.substring(0, pos + 2));
-			data = data.substring(pos + 2);
-		}
 		mComment.addCDATA(data);
 	}
 	

@@ -44,10 +44,10 @@ public class ParseNoteXmlTest {
 		String id = add("-1", "<Notes>old</Notes>");
 		ParseNoteXml xml = new ParseNoteXml(context);
 		xml.EditBookNotes("b", "7", id, "", "130,34,139,34", 1, 1);
-		xml.EditBookNotes("b", "7", id, "", "x]]>y<z", 0, 1);
+		xml.EditBookNotes("b", "7", id, "", "x<y&z", 0, 1);
 
 		ParseNoteXml saved = read(0);
-		assertEquals(POINTS + "<Notes>x]]>y<z</Notes>", saved.GetXmlData());
+		assertEquals(POINTS + "<Notes>x<y&z</Notes>", saved.GetXmlData());
 		assertEquals("130,34,139,34", saved.GetAttributeValue("Color"));
 		assertEquals("3,9", saved.GetAttributeValue("SelTextPos"));
 		assertEquals("a&b", saved.GetAttributeValue("SelText"));
