@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -28,6 +29,9 @@ public class Launch {
 	public void txt() throws Exception {
 		// The host has no media decoder: the beep's description is given here.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		// Nor a battery: the sticky battery broadcast the page footer reads is sent here.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 		Intent intent = new Intent()
 				.putExtra("path", book()).putExtra("pageNum", System.getProperty("page", "-1"))
 				.putExtra("bookId", "1").putExtra("bookName", new File(book()).getName())
