@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /**
  * Starts a reader screen under Robolectric on a book the user names and writes a screenshot of
@@ -38,7 +39,14 @@ public class Launch {
 				.putExtra("key", "").putExtra("username", "").putExtra("author", "")
 				.putExtra("coverpath", "").putExtra("portraitpath", "");
 		Activity activity = start("com.zalratec.bookreadtxt.bookslidview.BookReadViewShow", intent);
-		settle(3000);
+		// The chapter thread's result enables the chapter seekbar: wait (up to a minute) for it.
+		Field field = activity.getClass().getDeclaredField("seekbar");
+		field.setAccessible(true);
+		View seekbar = (View) field.get(activity);
+		for (long end = System.currentTimeMillis() + 60000; !seekbar.isEnabled() && System.currentTimeMillis() < end; ) {
+			settle(50);
+		}
+		settle(200);
 		screenshot(activity, "txt.png");
 	}
 

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 class TxtReader {
 	static final String LINE = "春眠不觉晓处处闻啼鸟夜来风雨声花落知多少";
 	static final String WORD = "龙猫";
-	/** Three chapters of eight paragraphs; the word sits in the third chapter. */
+	/** Three chapters of eight paragraphs; the word sits in the second and the third. */
 	static final String TEXT = book();
 	final ActivityController<BookReadViewShow> controller;
 	final BookReadViewShow activity;
@@ -82,7 +82,7 @@ class TxtReader {
 			book.append("第").append("一二三".charAt(c)).append("章 山行").append(c).append("\n");
 			for (int p = 0; p < 8; p++) {
 				String para = LINE + LINE;
-				book.append("　　").append(c == 2 && p == 5 ? para.substring(0, 10) + WORD + para.substring(12) : para).append("\n");
+				book.append("　　").append(c > 0 && p == 5 ? para.substring(0, 10) + WORD + para.substring(12) : para).append("\n");
 			}
 		}
 		return book.toString();
