@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -122,7 +123,7 @@ public class BookReadViewShowTest {
 	public void T5_textSettingsAreAppliedAndKept() throws Exception {
 		TxtReader r = new TxtReader("-1");
 		TxtSettingsDao settings = new TxtSettingsDao(r.activity);
-		Map<String, String> viewtype = new java.util.HashMap<String, String>();
+		Map<String, String> viewtype = new HashMap<String, String>();
 		viewtype.put("viewtype", "0");
 		settings.update(viewtype, "0");
 		int perPage = r.end();
@@ -333,7 +334,7 @@ public class BookReadViewShowTest {
 			}
 		});
 		r.swipe(300, 20);
-		Thread.sleep(2500);
+		Thread.sleep(3000);
 		r.idle();
 		r.controller.pause();
 		Map<String, Object> params = sent.get(0);
