@@ -10,10 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /**
  * Starts a reader screen under Robolectric on a book the user names and writes a screenshot of
@@ -28,13 +30,23 @@ public class Launch {
 	public void txt() throws Exception {
 		// The host has no media decoder: the beep's description is given here.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		// Nor a battery: the sticky battery broadcast the page footer reads is sent here.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 		Intent intent = new Intent()
 				.putExtra("path", book()).putExtra("pageNum", System.getProperty("page", "-1"))
 				.putExtra("bookId", "1").putExtra("bookName", new File(book()).getName())
 				.putExtra("key", "").putExtra("username", "").putExtra("author", "")
 				.putExtra("coverpath", "").putExtra("portraitpath", "");
 		Activity activity = start("com.zalratec.bookreadtxt.bookslidview.BookReadViewShow", intent);
-		settle(3000);
+		// The chapter thread's result enables the chapter seekbar: wait (up to a minute) for it.
+		Field field = activity.getClass().getDeclaredField("seekbar");
+		field.setAccessible(true);
+		View seekbar = (View) field.get(activity);
+		for (long end = System.currentTimeMillis() + 60000; !seekbar.isEnabled() && System.currentTimeMillis() < end; ) {
+			settle(50);
+		}
+		settle(200);
 		screenshot(activity, "txt.png");
 	}
 
