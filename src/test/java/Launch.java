@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.zalratec.bookreadpdf.bookreadslideview.BookReadPDFViewShow;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +41,7 @@ public class Launch {
 				.putExtra("bookId", "1").putExtra("bookName", new File(book()).getName())
 				.putExtra("key", "").putExtra("username", "").putExtra("author", "")
 				.putExtra("coverpath", "").putExtra("portraitpath", "");
-		Activity activity = start("com.zalratec.bookreadtxt.bookslidview.BookReadViewShow", intent);
+		Activity activity = Robolectric.buildActivity(BookReadViewShow.class, intent).setup().get();
 		// The chapter thread's result enables the chapter seekbar: wait (up to a minute) for it.
 		Field field = activity.getClass().getDeclaredField("seekbar");
 		field.setAccessible(true);
@@ -53,19 +56,13 @@ public class Launch {
 	@Test
 	public void pdf() throws Exception {
 		Intent intent = new Intent().putExtra("path", book()).putExtra("bookId", "1");
-		Activity activity = start("com.zalratec.bookreadpdf.bookreadslideview.BookReadPDFViewShow", intent);
+		Activity activity = Robolectric.buildActivity(BookReadPDFViewShow.class, intent).setup().get();
 		settle(3000);
 		screenshot(activity, "pdf.png");
 	}
 
 	private static String book() {
 		return new File(System.getProperty("book")).getAbsolutePath();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Activity start(String name, Intent intent) throws Exception {
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Lets background work (threads, AsyncTasks) finish and the main looper run what they post. */
