@@ -164,19 +164,16 @@ public abstract class PageView extends ViewGroup {
 		return t;
 	}
 
-	private void cancelTasks() {
+	/** Cancels the whole-page render; removeHq cancels the patch's. */
+	private void cancelDrawEntire() {
 		if (mDrawEntire != null) {
 			mDrawEntire.cancel(true);
 			mDrawEntire = null;
 		}
-		if (mDrawPatch != null) {
-			mDrawPatch.cancel(true);
-			mDrawPatch = null;
-		}
 	}
 
 	public void setPage(int page, PointF size) {
-		cancelTasks();
+		cancelDrawEntire();
 		removeHq();
 		mPageNumber = page;
 		mPageW = size.x;
@@ -197,7 +194,7 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	public void blank(int page) {
-		cancelTasks();
+		cancelDrawEntire();
 		removeHq();
 		mPageNumber = page;
 		mEntire.setImageBitmap(null);
@@ -252,8 +249,7 @@ public abstract class PageView extends ViewGroup {
 
 	/** Renders the page again, and its patch when one is shown. */
 	public void update() {
-		if (mDrawEntire != null)
-			mDrawEntire.cancel(true);
+		cancelDrawEntire();
 		final Bitmap bm = Bitmap.createBitmap(mSize.x, mSize.y, Bitmap.Config.ARGB_8888);
 		mDrawEntire = runTask(getUpdatePageTask(bm, mSize.x, mSize.y, 0, 0, mSize.x, mSize.y),
 				new Runnable() {
@@ -267,7 +263,7 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	public void releaseResources() {
-		cancelTasks();
+		cancelDrawEntire();
 		removeHq();
 		mPageNumber = 0;
 		mEntire.setImageBitmap(null);
