@@ -41,6 +41,8 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 	private boolean mScaling;
 	/** Set by moveScroll: the page stays where it was moved to until the next touch. */
 	private boolean mMoveHeld;
+	/** Set when onScroll moved the view in this gesture; only then does a fling move it on. */
+	private boolean mScrolled;
 	private float mScale = 1.0f;
 	private int mXScroll;
 	private int mYScroll;
@@ -165,6 +167,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		if (!mScaling) {
+			mScrolled = true;
 			mXScroll -= (int) distanceX;
 			mYScroll -= (int) distanceY;
 			requestLayout();
@@ -174,7 +177,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		View v = getDisplayedView();
-		if (mScaling || v == null)
+		if (mScaling || v == null || !mScrolled)
 			return true;
 		Rect bounds = getScrollBounds(v);
 		// A mainly sideways fling from a page whose edge is already on the screen moves to the
@@ -232,6 +235,8 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+			mScrolled = false;
 		mScaleGestureDetector.onTouchEvent(event);
 		mGestureDetector.onTouchEvent(event);
 		int action = event.getActionMasked();

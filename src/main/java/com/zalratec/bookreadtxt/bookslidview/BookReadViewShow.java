@@ -1543,6 +1543,7 @@ public class BookReadViewShow extends Activity {
 				
 				//清除搜索
 				adapter.mTextReadCache.SetSearchCancel();
+				scanview.refreshPage();
 			}
         	//添加书签	
 			else if(id == R.id.rlybookreadmorebookmark)
@@ -2439,6 +2440,9 @@ public class BookReadViewShow extends Activity {
 		if(BookNotepop!=null)
 		{
 			//显示颜色
+			ivpopbooknotecolorone.setImageResource(R.mipmap.booknotecolorone);
+			ivpopbooknotecolortwo.setImageResource(R.mipmap.booknotecolortwo);
+			ivpopbooknotecolorthree.setImageResource(R.mipmap.booknotecolorthree);
 			if(strColor.equalsIgnoreCase(mBookNoteSet.NotePaintColor[0]))
 			{
 				ivpopbooknotecolorone.setImageResource(R.mipmap.booknotecoloronesel);

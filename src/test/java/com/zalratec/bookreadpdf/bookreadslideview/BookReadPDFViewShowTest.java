@@ -159,6 +159,23 @@ public class BookReadPDFViewShowTest {
 		assertEquals(1, reader.getDisplayedViewIndex());
 	}
 
+	@Test
+	public void lineLiftedWhileMovingStaysOnItsPage() {
+		YcanPDFReaderView reader = open();
+		float y = reader.getHeight() / 2f;
+		tap(reader, reader.getWidth() - 5, y);
+		reader.setMode(YcanPDFReaderView.Mode.Drawing);
+		reader.setdrawMode(1);
+		long t = SystemClock.uptimeMillis();
+		touch(reader, MotionEvent.ACTION_DOWN, 200, y, t);
+		touch(reader, MotionEvent.ACTION_MOVE, 240, y, t + 10);
+		touch(reader, MotionEvent.ACTION_MOVE, 300, y, t + 20);
+		touch(reader, MotionEvent.ACTION_UP, 300, y, t + 30);
+		idle(1000);
+		assertEquals(1, reader.getDisplayedViewIndex());
+		assertEquals(1, new BookNoteDao(reader.getContext()).findPageNumList("7", "2").size());
+	}
+
 	private static void tap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, x, y, t);

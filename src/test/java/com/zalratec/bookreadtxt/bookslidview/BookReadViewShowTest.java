@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -206,9 +207,13 @@ public class BookReadViewShowTest {
 		r.click(R.id.iv_pdfviewsearprev);
 		r.await(() -> r.activity.getString(R.string.searchfailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(r.start() <= first && first < r.end());
+		Rect box = r.rect(first - r.start());
+		int boxed = r.ink(r.screen(), box);
 		r.click(R.id.iv_pdfviewsearback);
 		r.click(R.id.BtnPdfviewSearCancel);
 		assertNull(r.find(R.id.iv_pdfviewsearnext));
+		// the box around the word goes with the search
+		assertTrue(r.ink(r.screen(), box) < boxed * 3 / 4);
 	}
 
 	@Test
@@ -252,9 +257,16 @@ public class BookReadViewShowTest {
 		ClipboardManager clipboard = (ClipboardManager) r.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(TEXT.substring(20, 26), clipboard.getText().toString());
 		assertNull(r.find(R.id.rly_popbooknotedelete));
+		r.select(40, 42);
+		r.click(R.id.rly_popselecthighlight);
+		r.click(R.id.rly_popbooknotecopy);
 		r.tap(r.rect(22).centerX(), r.rect(22).centerY());
 		r.click(R.id.iv_popbooknotecolortwo);
 		assertEquals("130,255,102,0", note(r, 0).GetAttributeValue("Color"));
+		// the other note keeps colour one, and the bar marks that colour alone
+		r.tap(r.rect(41).centerX(), r.rect(41).centerY());
+		assertEquals(R.mipmap.booknotecoloronesel, image(r, R.id.iv_popbooknotecolorone));
+		assertEquals(R.mipmap.booknotecolortwo, image(r, R.id.iv_popbooknotecolortwo));
 		List<String> shared = new ArrayList<String>();
 		BookReadViewShow.SetLibHttpOperate(new BookReadHttpOperate() {
 			public void ShareNote(String path) {
@@ -275,8 +287,12 @@ public class BookReadViewShowTest {
 		int before = reddish(r.screen(), r.rect(22));
 		r.tap(r.rect(22).centerX(), r.rect(22).centerY());
 		r.click(R.id.rly_popbooknotedelete);
-		assertEquals(0, new BookNoteDao(r.activity).findist("7").size());
+		assertEquals(1, new BookNoteDao(r.activity).findist("7").size());
 		assertTrue(reddish(r.screen(), r.rect(22)) < before - 50);
+	}
+
+	private static int image(TxtReader r, int id) {
+		return shadowOf(((ImageView) r.find(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
