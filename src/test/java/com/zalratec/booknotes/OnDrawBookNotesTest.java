@@ -52,7 +52,7 @@ public class OnDrawBookNotesTest {
 		assertEquals(Color.RED, page.getPixel(100, 22));
 		assertEquals(Color.WHITE, page.getPixel(30, 35));
 		Bitmap tip = BitmapFactory.decodeResource(context.getResources(), R.mipmap.notetip);
-		assertEquals(tip.getPixel(tip.getWidth() / 2, tip.getHeight() / 2), page.getPixel(110 + tip.getWidth() / 2, 35));
+		assertEquals(tip.getPixel(1, tip.getHeight() / 2), page.getPixel(111, 35));
 
 		assertEquals(Color.BLUE, page.getPixel(140, 50));
 		assertEquals(Color.BLUE, page.getPixel(185, 50));
