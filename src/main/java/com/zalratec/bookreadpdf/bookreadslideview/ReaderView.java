@@ -154,6 +154,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
 	public boolean onDown(MotionEvent e) {
 		mScroller.forceFinished(true);
+		mScrolled = false;
 		return true;
 	}
 
@@ -235,8 +236,6 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
-			mScrolled = false;
 		mScaleGestureDetector.onTouchEvent(event);
 		mGestureDetector.onTouchEvent(event);
 		int action = event.getActionMasked();

@@ -140,11 +140,7 @@ public class BookReadPDFViewShowTest {
 	public void flingAndMarginTapsTurnPages() {
 		YcanPDFReaderView reader = open();
 		float y = reader.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		touch(reader, MotionEvent.ACTION_DOWN, 200, y, t);
-		touch(reader, MotionEvent.ACTION_MOVE, 180, y, t + 10);
-		touch(reader, MotionEvent.ACTION_MOVE, 140, y, t + 20);
-		touch(reader, MotionEvent.ACTION_UP, 140, y, t + 30);
+		swipe(reader, 200, 140, y);
 		idle(1000);
 		assertEquals(1, reader.getDisplayedViewIndex());
 		assertEquals(2, ((YcanPDFPageView) reader.getDisplayedView()).getPage());
@@ -166,14 +162,19 @@ public class BookReadPDFViewShowTest {
 		tap(reader, reader.getWidth() - 5, y);
 		reader.setMode(YcanPDFReaderView.Mode.Drawing);
 		reader.setdrawMode(1);
-		long t = SystemClock.uptimeMillis();
-		touch(reader, MotionEvent.ACTION_DOWN, 200, y, t);
-		touch(reader, MotionEvent.ACTION_MOVE, 240, y, t + 10);
-		touch(reader, MotionEvent.ACTION_MOVE, 300, y, t + 20);
-		touch(reader, MotionEvent.ACTION_UP, 300, y, t + 30);
+		swipe(reader, 200, 300, y);
 		idle(1000);
 		assertEquals(1, reader.getDisplayedViewIndex());
 		assertEquals(1, new BookNoteDao(reader.getContext()).findPageNumList("7", "2").size());
+	}
+
+	/** A quick sideways move, lifted while still moving. */
+	private static void swipe(View v, float fromX, float toX, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, fromX, y, t);
+		touch(v, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) / 3, y, t + 10);
+		touch(v, MotionEvent.ACTION_MOVE, toX, y, t + 20);
+		touch(v, MotionEvent.ACTION_UP, toX, y, t + 30);
 	}
 
 	private static void tap(View v, float x, float y) {
