@@ -108,8 +108,9 @@ public class Func {
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
-				// When loading or preparing fails the player is dropped, and PalyShock then skips
-				// the sound.
+				// When loading or preparing fails the player is released and dropped, and
+				// PalyShock then skips the sound.
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -236,11 +237,11 @@ public class Func {
 	boolean unpack(String root) {
 		String path = root+"/";		
 		byte buf[] = new byte[16384];
-        try {
-        	Resources res = mcontext.getResources();
-        	AssetFileDescriptor fd = res.openRawResourceFd(R.raw.rc);
-        	InputStream stream = fd.createInputStream();
-        	ZipInputStream zis = new ZipInputStream(stream);
+        Resources res = mcontext.getResources();
+        // The archive, its stream and its descriptor are closed however the unpacking ends.
+        try (AssetFileDescriptor fd = res.openRawResourceFd(R.raw.rc);
+        		InputStream stream = fd.createInputStream();
+        		ZipInputStream zis = new ZipInputStream(stream)) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
@@ -259,14 +260,14 @@ public class Func {
         			outputFile = new File(outputPath, name);
         			outputFile.createNewFile();
 
-        			FileOutputStream out = new FileOutputStream(outputFile);
-        			int numread = 0;
-        			// read returns -1 at the end of the current entry, which ends this loop and
-        			// moves on to the next entry.
-        			while ((numread = zis.read(buf)) > 0) {
-        				out.write(buf, 0, numread);
+        			try (FileOutputStream out = new FileOutputStream(outputFile)) {
+        				int numread = 0;
+        				// read returns -1 at the end of the current entry, which ends this loop and
+        				// moves on to the next entry.
+        				while ((numread = zis.read(buf)) > 0) {
+        					out.write(buf, 0, numread);
+        				}
         			}
-        			out.close();
         			
                 } else {
                 	File newDir = new File(path+entry.getName());
@@ -561,6 +562,7 @@ public class Func {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			picpath = "";
 		} finally {
 			if(fileStream != null){
 				try {
@@ -572,8 +574,7 @@ public class Func {
 			}
 		}
 		
-		// The path is returned even when the file could not be opened, so a non-empty result does
-		// not prove the file exists.
+		// An empty path tells that the file could not be opened.
 		return picpath;
 	}
 }

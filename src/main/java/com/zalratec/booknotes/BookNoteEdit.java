@@ -62,8 +62,8 @@ public class BookNoteEdit extends Activity{
 
 		setContentView(R.layout.booknoteedit);
 		
-		// Kept in a static field so closepage() can finish this page from outside; it is never
-		// cleared.
+		// Kept in a static field so closepage() can finish this page from outside; onDestroy
+		// clears it.
 		m_Activity = this;
 		
 		if( null == mycanfunc ){
@@ -94,6 +94,14 @@ public class BookNoteEdit extends Activity{
 		mstrOrientation = getIntent().getStringExtra("orientation");
 		
 		InitLayout();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if( m_Activity == this ){
+			m_Activity = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -142,9 +150,9 @@ public class BookNoteEdit extends Activity{
 			String strEditText = editnoteedittipnotes.getText().toString();
 			// The raw text is compared first, then its converted string form, so an unchanged note
 			// with emoji does not count as edited.
-			boolean bsame = mstrBookNotes.equalsIgnoreCase(strEditText);
+			boolean bsame = mstrBookNotes.equals(strEditText);
 			if( false == bsame ){
-				bsame = mstrBookNotes.equalsIgnoreCase(mycanfunc.getEmojiToStr(strEditText));
+				bsame = mstrBookNotes.equals(mycanfunc.getEmojiToStr(strEditText));
 			}
 			if( false == bsame ){
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.booknoteeditnosave), Toast.LENGTH_SHORT).show();
@@ -180,9 +188,9 @@ public class BookNoteEdit extends Activity{
 			{
 				boolean bsave = false;
 				String strEditText = editnoteedittipnotes.getText().toString();
-				boolean bsame = mstrBookNotes.equalsIgnoreCase(strEditText);
+				boolean bsame = mstrBookNotes.equals(strEditText);
 				if( false == bsame ){
-					bsame = mstrBookNotes.equalsIgnoreCase(mycanfunc.getEmojiToStr(strEditText));
+					bsame = mstrBookNotes.equals(mycanfunc.getEmojiToStr(strEditText));
 				}
 				// Only an edited note is written, in its converted string form, and only then is
 				// bsave true.
@@ -208,8 +216,8 @@ public class BookNoteEdit extends Activity{
 	};
 	
 	/**
-	 * Does nothing if no instance has been created yet; otherwise finishes the last created
-	 * instance with the same result as cancel.
+	 * Does nothing if no instance is open; otherwise finishes the last created instance with the
+	 * same result as cancel.
 	 */
 	public static void closepage()
 	{

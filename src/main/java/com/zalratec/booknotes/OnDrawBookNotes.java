@@ -479,11 +479,18 @@ public class OnDrawBookNotes {
 		String[] strTextPosArry = strTextPos.split(",");
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
+		// A backward selection is put in order before it is clipped to the page.
+		boolean bReverse = StartTextPos > EndTextPos;
+		if (bReverse) {
+			StartTextPos = EndTextPos;
+			EndTextPos = Integer.parseInt(strTextPosArry[0]);
+		}
 				
 		// The saved positions are absolute in the book. They are clamped to the page's last word
-		// and then shifted by FirstWorPos into list indices. For example, with a selection of
-		// 120..140 and a page covering 100..130, the result is indices 20..29.
-		if(EndTextPos > LastWorPos){
+		// (LastWorPos itself is the next page's first) and then shifted by FirstWorPos into list
+		// indices. For example, with a selection of 120..140 and a page covering 100..130, the
+		// result is indices 20..29.
+		if(EndTextPos >= LastWorPos){
 			EndTextPos = LastWorPos - 1;
 		}
 		int StartPos = StartTextPos - FirstWorPos;
@@ -498,11 +505,7 @@ public class OnDrawBookNotes {
 			return;
 		}
 
-		if (StartPos > EndPos) {
-			int lTemp = EndPos;
-			EndPos = StartPos;
-			StartPos = lTemp;
-			
+		if (bReverse) {
 			pttip.x = (int)mPDFText.get(StartPos).GetRect().left;
 			pttip.y = mPDFText.get(StartPos).GetRect().top+
 					(int)(Math.abs(mPDFText.get(StartPos).GetRect().top-mPDFText.get(StartPos).GetRect().bottom)/2);
@@ -625,8 +628,13 @@ public class OnDrawBookNotes {
 		String[] strTextPosArry = strTextPos.split(",");
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
+		boolean bReverse = StartTextPos > EndTextPos;
+		if (bReverse) {
+			StartTextPos = EndTextPos;
+			EndTextPos = Integer.parseInt(strTextPosArry[0]);
+		}
 		
-		if(EndTextPos > LastWorPos){
+		if(EndTextPos >= LastWorPos){
 			EndTextPos = LastWorPos - 1;
 		}
 		int StartPos = StartTextPos - FirstWorPos;
@@ -643,11 +651,7 @@ public class OnDrawBookNotes {
 		}
 
 		// 反序
-		if (StartPos > EndPos) {
-			int lTemp = EndPos;
-			EndPos = StartPos;
-			StartPos = lTemp;
-			
+		if (bReverse) {
 			pttip.x = (int)mPDFText.get(StartPos).GetRect().left;
 			pttip.y = mPDFText.get(StartPos).GetRect().top+
 					(int)(Math.abs(mPDFText.get(StartPos).GetRect().top-mPDFText.get(StartPos).GetRect().bottom)/2);
@@ -809,6 +813,7 @@ public class OnDrawBookNotes {
 		PointF  pttip = new PointF();  
 		// The tip goes at the point with the greatest y. On ties the later point wins. This
 		// requires at least two values in the list.
+		pttip.x = ptList.get(0);
 		pttip.y = ptList.get(1);
 		for(int n = 3; n < ptList.size(); n=n+2){
 			if(pttip.y <= ptList.get(n)){
@@ -983,11 +988,12 @@ public class OnDrawBookNotes {
 					int nSize;
 					Vector<String> DrawTextLines= new Vector<String>();
 					while (strPutText.length() > 0) {
-						nSize = paint.breakText(strPutText, true, visibleWidth,
-								null);
+						// At least one character is taken, so text with no room left still ends.
+						nSize = Math.max(paint.breakText(strPutText, true, visibleWidth,
+								null), Character.charCount(strPutText.codePointAt(0)));
 
-						// The final piece gets "\r\n" appended. Every earlier piece is exactly as
-						// wide as breakText allowed.
+						// The final piece gets "\r\n" appended. Every earlier piece is as wide as
+						// breakText allowed, or one character where none fits.
 						if (strPutText.length() == nSize) {
 							DrawTextLines.add(strPutText.substring(0, nSize)
 									+ "\r\n");
@@ -1221,6 +1227,7 @@ public class OnDrawBookNotes {
 		
 	    //选定笔记的标签
 		PointF  pttip = new PointF();  
+		pttip.x = ptList.get(0);
 		pttip.y = ptList.get(1);
 		for(int n = 3; n < ptList.size(); n=n+2){
 			if(pttip.y <= ptList.get(n)){
@@ -1382,8 +1389,9 @@ public class OnDrawBookNotes {
 					int nSize;
 					Vector<String> DrawTextLines= new Vector<String>();
 					while (strPutText.length() > 0) {
-						nSize = paint.breakText(strPutText, true, visibleWidth,
-								null);
+						// At least one character is taken, so text with no room left still ends.
+						nSize = Math.max(paint.breakText(strPutText, true, visibleWidth,
+								null), Character.charCount(strPutText.codePointAt(0)));
 
 						if (strPutText.length() == nSize) {
 							DrawTextLines.add(strPutText.substring(0, nSize)

@@ -73,8 +73,9 @@ public class BookNoteEditTest {
 		String id = addNote(dao, "b", "-1", "1", "<Notes>old</Notes>");
 		BookNoteEdit activity = start(id, "1", "", "old").get();
 		assertEquals("old", ((EditText) activity.findViewById(R.id.edit_noteedittipnotes)).getText().toString());
-		assertTrue(save(activity, "new").getBooleanExtra("bsave", false));
-		assertTrue(context("b", 0).contains("<Notes>new</Notes>"));
+		// a change of case alone is an edit
+		assertTrue(save(activity, "Old").getBooleanExtra("bsave", false));
+		assertTrue(context("b", 0).contains("<Notes>Old</Notes>"));
 		assertFalse(context("b", 0).contains("old"));
 	}
 

@@ -26,6 +26,7 @@ import com.ycanfunc.database.dao.BookMarkDao;
 import com.ycanfunc.database.dao.BookNoteDao;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,8 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 	private Func m_Func = null;
 	/**
 	 * Shared by every page view. It is keyed by the page number as a decimal string and filled by
-	 * the draw task, so a page has no entry until it has been drawn once.
+	 * the draw task, so a page has no entry until it has been drawn once. The draw tasks fill it
+	 * off the main thread, so it is synchronized.
 	 */
 	private static Map<String, List<PDFText>> mPDFTextDataList = null; // 存放所有所有页数据
 	protected OnDrawBookNotes mDrawBookNote = null;
@@ -100,7 +102,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 			m_Func = new Func(c);
 
 		if (mPDFTextDataList == null) // 存放所有所有页数据
-			mPDFTextDataList = new HashMap<String, List<PDFText>>();
+			mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
 		
 		// Both fields start at 0 for each new view, so the display size is read on every
 		// construction.
@@ -426,7 +428,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 					bm.eraseColor(0);
  
 				if(mPDFTextDataList == null)
-					mPDFTextDataList = new HashMap<String, List<PDFText>>();
+					mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
 		
 				// 获得当前页的数据，并存入集合mPDFTextDataList中
 				List<PDFText> mPDFText = new ArrayList<PDFText>();

@@ -763,7 +763,7 @@ public class BookReadViewShow extends Activity {
 
     	
     	// The keyboard is requested after 100 ms so the search popup is already showing when the
-    	// input method attaches.
+    	// input method attaches. The timer then ends its thread.
     	java.util.Timer timer = new java.util.Timer();
 		timer.schedule(new TimerTask() {        
 		    @Override        
@@ -771,6 +771,7 @@ public class BookReadViewShow extends Activity {
 		    	InputMethodManager inputManager =           
 		             (InputMethodManager) SearchWordView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);                 
 		        inputManager.showSoftInput(SearchWordView, 0);       
+		        timer.cancel();
 		    }        
 		}, 100);
 		
@@ -2139,7 +2140,7 @@ public class BookReadViewShow extends Activity {
 			
 			if(BookMarkDateFormat==null)
 			{
-				BookMarkDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				BookMarkDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			}
 			
 			String Curdate = BookMarkDateFormat.format(new Date());
@@ -2744,9 +2745,16 @@ public class BookReadViewShow extends Activity {
 					
 					int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 					int EndTextPos = Integer.parseInt(strTextPosArry[1]);
-					// A mark that runs onto the next page is cut off at the last character shown
-					// on this page.
-					if(EndTextPos>LastWorPos)
+					// A backward mark is put in order before it is cut to the page.
+					boolean bReverse = StartTextPos > EndTextPos;
+					if(bReverse)
+					{
+						StartTextPos = EndTextPos;
+						EndTextPos = Integer.parseInt(strTextPosArry[0]);
+					}
+					// A mark that runs onto the next page (LastWorPos is its first character) is
+					// cut off at the last character shown on this page.
+					if(EndTextPos>=LastWorPos)
 					{
 						EndTextPos = LastWorPos-1;
 					}
@@ -2771,19 +2779,15 @@ public class BookReadViewShow extends Activity {
 			
 					// Indexes past the page's character list would throw in mText.get, so such
 					// notes are skipped.
-					if(StartPos>mText.size() || EndPos>mText.size())
+					if(StartPos>=mText.size() || EndPos>=mText.size())
 					{
 						continue;
 					}
 					
-					// If the selection was dragged backwards, the ends are swapped. The tip is
-					// then anchored at the left edge of the earliest character instead of the
-					// right edge of the last one.
-					if(StartPos>EndPos)
+					// If the selection was dragged backwards, the tip is anchored at the left
+					// edge of the earliest character instead of the right edge of the last one.
+					if(bReverse)
 					{
-						int lTemp = EndPos;
-						EndPos = StartPos;
-						StartPos = lTemp;
 						pttip.x = (int)mText.get(StartPos).GetRect().left;
 						pttip.y = (int)(mText.get(StartPos).GetRect().top+(Math.abs(mText.get(StartPos).GetRect().top-mText.get(StartPos).GetRect().bottom)/2));
 					}

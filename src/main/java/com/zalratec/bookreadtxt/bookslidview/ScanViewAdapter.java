@@ -275,7 +275,7 @@ public class ScanViewAdapter {
          			{
          				bDraw = true;
 
-         			}else if((StartPos<=FirstWorPos)&&(EndPos>LastWorPos))
+         			}else if((StartPos<=FirstWorPos)&&(EndPos>=LastWorPos))
          			{
          				bDraw = true;
 

@@ -546,9 +546,9 @@ public class TextReadCache {
 			lines.addAll(0, paraLines);
 		}
 
-		// Whole lines beyond one page are dropped from the top, moving the start forward. The
-		// removed lengths leave out line breaks, so the start can fall a char or two before a
-		// paragraph start.
+		// Whole lines beyond one page are dropped from the top, moving the start forward. They all
+		// belong to the earliest paragraph and never include its last line, which holds its line
+		// break, so the removed lengths are exact.
 		while (lines.size() > mLineCount) {
 			m_bBufBegin += lines.get(0).toString().length();
 			lines.remove(0);
@@ -1139,6 +1139,12 @@ public class TextReadCache {
 					}else{
 						strBuf = GetStrContent(BufOffSet);
 					}
+					// Text outside every chapter (before the first one, or in a book with none) is
+					// read from the whole buffer.
+					if(strBuf.length() == 0){
+						strBuf = m_strBuf;
+						ContentOffset = 0;
+					}
 					
 					// 判别是否到达了章节
 					if(ContentOffset != 0 && (BufOffSet-ContentOffset == 0)){
@@ -1172,6 +1178,10 @@ public class TextReadCache {
 					// strBuf holds only the current chapter, so the offsets here are relative to
 					// ContentOffset.
 					int PosTmp = strBuf.indexOf("\n", BufOffSet-ContentOffset);
+					// A chapter's last paragraph without a line break runs to the chapter's end.
+					if (PosTmp == -1) {
+						PosTmp = strBuf.length() - 1;
+					}
 					strParagraph = strBuf.substring(BufOffSet-ContentOffset, PosTmp+1);
 					BufOffSet += strParagraph.length();
 					String strReturn = "";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.ycan.PDFFileLib;
 import com.ycan.PDFText;
 import com.ycanfunc.booknote.ParseNoteXml;
 import com.ycanfunc.database.dao.BookNoteDao;
+import com.zalratec.ycanbookreader.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -200,13 +202,51 @@ public class PDFInteractionTest {
 		assertTrue(red(bm.getPixel((int) (100 * z) + 30, (int) (250 * z) + 20)));
 	}
 
+	/** Pixels of the note tip's colour in the box where a tip drawn at left, centred on y, lies. */
+	private int tipPixels(Bitmap bm, int left, int y) {
+		Bitmap tip = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.notetip);
+		int c = tip.getPixel(1, tip.getHeight() / 2), count = 0;
+		for (int x = Math.max(0, left - 2); x < left + tip.getWidth() + 2; x++)
+			for (int v = y - tip.getHeight() / 2 - 2; v < y + tip.getHeight() / 2 + 2; v++) {
+				int p = bm.getPixel(x, v);
+				count += Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
+						+ Math.abs(Color.blue(p) - Color.blue(c)) < 30 ? 1 : 0;
+			}
+		return count;
+	}
+
 	@Test
-	public void textStampIsStoredAndEdited() {
+	public void aDrawingsTipSitsAtItsLowestPointAlsoWhileDragged() throws Exception {
+		reader.setMode(YcanPDFReaderView.Mode.Drawing);
+		reader.setdrawMode(1);
+		// a line drawn upward: its first point is the lowest
+		drag(cx(100), cy(300), cx(200), cy(200));
+		new ParseNoteXml(activity).EditBookNotes("1", note(0).GetAttributeValue("NoteID"),
+				notes().get(0).get("id").toString(), "1", "n", 0, 0);
+		float z = page().GetZoom();
+		int x = (int) (100 * z), y = (int) (300 * z);
+		Bitmap bm = shot();
+		assertTrue(tipPixels(bm, x, y) > 0);
+		assertEquals(0, tipPixels(bm, 0, y));
+		tap(cx(150), cy(250));
+		touch(MotionEvent.ACTION_DOWN, cx(150), cy(250));
+		touch(MotionEvent.ACTION_MOVE, cx(150) + 30, cy(250) + 20);
+		assertTrue(tipPixels(shot(), x + 30, y + 20) > 0);
+		touch(MotionEvent.ACTION_UP, cx(150) + 30, cy(250) + 20);
+	}
+
+	/** Puts a text stamp at x, y in page units: the tap opens its box, a tap elsewhere finishes it. */
+	private void stamp(float x, float y) {
 		reader.setMode(YcanPDFReaderView.Mode.Drawing);
 		reader.setdrawMode(16);
-		tap(cx(50), cy(200));
+		tap(cx(x), cy(y));
 		editText().setText("Stamp");
 		tap(cx(150), cy(350));
+	}
+
+	@Test
+	public void textStampIsStoredAndEdited() {
+		stamp(50, 200);
 		assertEquals("16", note(0).GetAttributeValue("Type"));
 		assertEquals("Stamp", note(0).GetAttributeValue("PutText"));
 
@@ -215,6 +255,19 @@ public class PDFInteractionTest {
 		editText().setText("Edited");
 		tap(cx(150), cy(350));
 		assertEquals("Edited", note(0).GetAttributeValue("PutText"));
+	}
+
+	@Test
+	public void textStampWithNoRoomLeftIsDrawnAndDragged() {
+		stamp(299, 200);
+		assertEquals("Stamp", note(0).GetAttributeValue("PutText"));
+		// drawn at the page's edge, a glyph a line
+		shot();
+		float z = page().GetZoom();
+		tap(cx(299), cy(200));
+		assertEquals(Long.parseLong(note(0).GetAttributeValue("NoteID")), page().getChecknoteId());
+		drag(cx(299), cy(200), cx(299) - 100, cy(200));
+		assertEquals(299 - 100 / z, points(0).get(0), 0.01);
 	}
 
 	private EditText editText() {

@@ -2,6 +2,7 @@ package com.zalratec.bookreadtxt.bookslidview;
 
 import static com.zalratec.bookreadtxt.bookslidview.TxtReader.TEXT;
 import static com.zalratec.bookreadtxt.bookslidview.TxtReader.chapter;
+import static com.zalratec.bookreadtxt.bookslidview.TxtReader.reddish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -369,18 +370,6 @@ public class BookReadViewShowTest {
 		ParseNoteXml note = new ParseNoteXml(r.activity);
 		note.ParseNoteXmlData(new BookNoteDao(r.activity).findist("7").get(index).get("context").toString());
 		return note;
-	}
-
-	/** Pixels in the rect clearly redder than they are green. */
-	private static int reddish(Bitmap bitmap, Rect rect) {
-		int count = 0;
-		for (int x = rect.left; x < rect.right; x++) {
-			for (int y = rect.top; y < rect.bottom; y++) {
-				int pixel = bitmap.getPixel(x, y);
-				count += Color.red(pixel) - Color.green(pixel) > 60 ? 1 : 0;
-			}
-		}
-		return count;
 	}
 
 	private static void assertNear(int expected, int pixel) {

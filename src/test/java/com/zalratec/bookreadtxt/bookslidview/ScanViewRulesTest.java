@@ -2,6 +2,7 @@ package com.zalratec.bookreadtxt.bookslidview;
 
 import static com.zalratec.bookreadtxt.bookslidview.TxtReader.TEXT;
 import static com.zalratec.bookreadtxt.bookslidview.TxtReader.chapter;
+import static com.zalratec.bookreadtxt.bookslidview.TxtReader.reddish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
+import com.ycanfunc.database.dao.BookNoteDao;
 import com.zalratec.ycanbookreader.R;
 
 import org.junit.Test;
@@ -18,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
-/** The rules the TXT jobs rest on: page limits, refreshes keeping the start, the selection. */
+/** The rules the TXT jobs rest on: page limits, refreshes keeping the start, the selection, notes at page ends. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanViewRulesTest {
 
@@ -93,5 +97,48 @@ public class ScanViewRulesTest {
 		r.tap(160, 400);
 		assertEquals(0, scan.GetSelectTextIndex().size());
 		assertNull(r.find(R.id.rly_popselecthighlight));
+	}
+
+	/** Stores a note as the reader does, with its absolute "start,end" (a later layout can move a page end onto it). */
+	private static void addNote(TxtReader r, int id, String type, int start, int end) {
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("bookId", "7");
+		row.put("pageNum", "-1");
+		row.put("serverId", "-1");
+		row.put("annotationIndex", String.valueOf(id));
+		row.put("context", "<Comments><Comment PageNum=\"-1\" Type=\"" + type + "\" Color=\"130,255,0,0\" LineWidth=\"5\""
+				+ " LineStyle=\"0\" SelTextPos=\"" + start + "," + end + "\" NoteID=\"" + id + "\" SelText=\"x\"><![CDATA["
+				+ "<Point><X>0</X><Y>0</Y></Point><Point><X>1</X><Y>1</Y></Point>]]></Comment></Comments>");
+		new BookNoteDao(r.activity).add(row);
+	}
+
+	@Test
+	public void notesAtPageEndsAreDrawnOnTheirPartAndTapsPassOthers() throws Exception {
+		TxtReader r = new TxtReader("-1");
+		int end1 = r.end();
+		r.swipe(300, 20);
+		int end2 = r.end();
+		r.swipe(300, 20);
+		int end3 = r.end();
+		r.swipe(20, 300);
+		r.swipe(20, 300);
+		// ending at the page's end (exclusive), as a highlight and as an underline
+		addNote(r, 1, "9", end1 - 3, end1);
+		addNote(r, 2, "10", end1 - 20, end1);
+		// starting at the next page's first character
+		addNote(r, 3, "9", end1, end1 + 2);
+		// made backwards over the end of page 1 and the start of page 2
+		addNote(r, 4, "9", end1 + 6, end1 - 4);
+		// from the end of page 2 to the end of page 3: all of page 3
+		addNote(r, 5, "9", end2 - 2, end3);
+		r.scan().refreshPage();
+		int last = r.end() - r.start() - 1;
+		assertTrue(reddish(r.screen(), r.rect(last)) > 50);
+		r.tap(r.rect(5).centerX(), r.rect(5).centerY());
+		assertNull(r.find(R.id.rly_popbooknotedelete));
+		r.swipe(300, 20);
+		assertTrue(reddish(r.screen(), r.rect(5)) > 50);
+		r.swipe(300, 20);
+		assertTrue(reddish(r.screen(), r.rect(20)) > 50);
 	}
 }

@@ -171,6 +171,18 @@ class TxtReader {
 		return bitmap;
 	}
 
+	/** Pixels in the rect clearly redder than they are green. */
+	static int reddish(Bitmap bitmap, Rect rect) {
+		int count = 0;
+		for (int x = rect.left; x < rect.right; x++) {
+			for (int y = rect.top; y < rect.bottom; y++) {
+				int pixel = bitmap.getPixel(x, y);
+				count += Color.red(pixel) - Color.green(pixel) > 60 ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
 	/** Pixels in the rect clearly apart from the page background (taken at the left margin). */
 	int ink(Bitmap bitmap, Rect rect) {
 		int back = bitmap.getPixel(1, bitmap.getHeight() / 2);
