@@ -482,8 +482,9 @@ public class OnDrawBookNotes {
 		// A backward selection is put in order before it is clipped to the page.
 		boolean bReverse = StartTextPos > EndTextPos;
 		if (bReverse) {
-			StartTextPos = EndTextPos;
-			EndTextPos = Integer.parseInt(strTextPosArry[0]);
+			int lTemp = EndTextPos;
+			EndTextPos = StartTextPos;
+			StartTextPos = lTemp;
 		}
 				
 		// The saved positions are absolute in the book. They are clamped to the page's last word
@@ -630,8 +631,9 @@ public class OnDrawBookNotes {
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
 		boolean bReverse = StartTextPos > EndTextPos;
 		if (bReverse) {
-			StartTextPos = EndTextPos;
-			EndTextPos = Integer.parseInt(strTextPosArry[0]);
+			int lTemp = EndTextPos;
+			EndTextPos = StartTextPos;
+			StartTextPos = lTemp;
 		}
 		
 		if(EndTextPos >= LastWorPos){

@@ -2749,8 +2749,9 @@ public class BookReadViewShow extends Activity {
 					boolean bReverse = StartTextPos > EndTextPos;
 					if(bReverse)
 					{
-						StartTextPos = EndTextPos;
-						EndTextPos = Integer.parseInt(strTextPosArry[0]);
+						int lTemp = EndTextPos;
+						EndTextPos = StartTextPos;
+						StartTextPos = lTemp;
 					}
 					// A mark that runs onto the next page (LastWorPos is its first character) is
 					// cut off at the last character shown on this page.
