@@ -129,8 +129,7 @@ public class BookNoteEdit extends Activity{
 		editnoteedittipnotes = (EditText) findViewById(R.id.edit_noteedittipnotes);
 		// The stored note text is converted back to emoji for display, so the comparisons below
 		// check both forms.
-		String strEmoji = mycanfunc.getEmoji(mstrBookNotes);
-		editnoteedittipnotes.setText(strEmoji);
+		editnoteedittipnotes.setText(mycanfunc.getEmoji(mstrBookNotes));
 		
 		//取消批注
 		Button btnnoteeditcancel = (Button) findViewById(R.id.btn_noteeditcancel);

@@ -133,12 +133,12 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[3])
 		};		
 		// 高亮
-		if(strType.equals(String.valueOf(9))){		
+		if(strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))){		
 			ShowPDFHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors, 
 					CurPage);
 			
 		// 下划线
-		}else if(strType.equals(String.valueOf(10))){
+		}else if(strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))){
 			ShowPDFUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors, 
 					nLineWidth, CurPage);
 			
@@ -162,10 +162,10 @@ public class OnDrawBookNotes {
 		Point pttip = new Point();
 		
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if(NotesLen != -1){				
-			strNotes = strData.substring(NotesLen, strData.length());					
+		if(NotesPos != -1){				
+			strNotes = strData.substring(NotesPos, strData.length());					
 			// The 7 skips the length of "<Notes>" and the 8 drops the length of "</Notes>". This
 			// assumes the closing tag ends the data string.
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
@@ -280,10 +280,10 @@ public class OnDrawBookNotes {
 		Point pttip = new Point();
 		
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if(NotesLen != -1){				
-			strNotes = strData.substring(NotesLen, strData.length());					
+		if(NotesPos != -1){				
+			strNotes = strData.substring(NotesPos, strData.length());					
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
 		String strTextPos = ParseNoteXmltmp.GetAttributeValue("SelTextPos");
@@ -371,13 +371,13 @@ public class OnDrawBookNotes {
 			Point pt0 = ptArr.get(i);
 			Point pt1 = ptArr.get(i + 1);
 
-			wavylineStartx = (float) (pt0.x * mfZoom);
-			wavylineStarty = (float) (pt0.y * mfZoom);	
+			wavylineStartx = pt0.x * mfZoom;
+			wavylineStarty = pt0.y * mfZoom;	
 			
 			// 实线
 			if (strLineStyle.equalsIgnoreCase("0")) {
-				canvas.drawLine((float)(pt0.x * mfZoom), (float)(pt0.y * mfZoom),
-						(float)(pt1.x * mfZoom), (float)(pt1.y * mfZoom), paint);
+				canvas.drawLine(pt0.x * mfZoom, pt0.y * mfZoom,
+						pt1.x * mfZoom, pt1.y * mfZoom, paint);
 			}
 			// 波浪线
 			else if (strLineStyle.equalsIgnoreCase("1")) {
@@ -405,8 +405,8 @@ public class OnDrawBookNotes {
 			else if (strLineStyle.equalsIgnoreCase("2")) {
 				
 				Path path = new Path();
-				path.moveTo((float)(pt0.x * mfZoom), (float) (pt0.y * mfZoom));  
-				path.lineTo((float)(pt1.x * mfZoom), (float) (pt1.y * mfZoom));  	
+				path.moveTo(pt0.x * mfZoom, pt0.y * mfZoom);  
+				path.lineTo(pt1.x * mfZoom, pt1.y * mfZoom);  	
 				canvas.drawPath(path, paint);  						
 			}
 
@@ -444,12 +444,12 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[3])
 		};	
 		// 高亮
-		if(strType.equals(String.valueOf(9))){		
+		if(strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))){		
 					
 			ShowTXTHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors, nLineWidth, 
 					CurPage, FirstWorPos, LastWorPos);			
 		// 下划线
-		}else if(strType.equals(String.valueOf(10))){
+		}else if(strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))){
 			
 			ShowTXTUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors, nLineWidth, 
 					CurPage, FirstWorPos, LastWorPos);					
@@ -467,10 +467,10 @@ public class OnDrawBookNotes {
 		Point pttip = new Point();
 		
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if(NotesLen != -1){				
-			strNotes = strData.substring(NotesLen, strData.length());					
+		if(NotesPos != -1){				
+			strNotes = strData.substring(NotesPos, strData.length());					
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
 		
@@ -507,13 +507,13 @@ public class OnDrawBookNotes {
 		}
 
 		if (bReverse) {
-			pttip.x = (int)mPDFText.get(StartPos).GetRect().left;
+			pttip.x = mPDFText.get(StartPos).GetRect().left;
 			pttip.y = mPDFText.get(StartPos).GetRect().top+
-					(int)(Math.abs(mPDFText.get(StartPos).GetRect().top-mPDFText.get(StartPos).GetRect().bottom)/2);
+					Math.abs(mPDFText.get(StartPos).GetRect().top-mPDFText.get(StartPos).GetRect().bottom)/2;
 		}else{
-			pttip.x = (int)mPDFText.get(EndPos).GetRect().right;
+			pttip.x = mPDFText.get(EndPos).GetRect().right;
 			pttip.y = mPDFText.get(EndPos).GetRect().top+
-					(int)(Math.abs(mPDFText.get(EndPos).GetRect().top-mPDFText.get(EndPos).GetRect().bottom)/2);			
+					Math.abs(mPDFText.get(EndPos).GetRect().top-mPDFText.get(EndPos).GetRect().bottom)/2;			
 		}
 
 		// 拼各小碎块为连续的范围，
@@ -618,10 +618,10 @@ public class OnDrawBookNotes {
 		Point pttip = new Point();
 		
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if(NotesLen != -1){				
-			strNotes = strData.substring(NotesLen, strData.length());					
+		if(NotesPos != -1){				
+			strNotes = strData.substring(NotesPos, strData.length());					
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
 		
@@ -654,13 +654,13 @@ public class OnDrawBookNotes {
 
 		// 反序
 		if (bReverse) {
-			pttip.x = (int)mPDFText.get(StartPos).GetRect().left;
+			pttip.x = mPDFText.get(StartPos).GetRect().left;
 			pttip.y = mPDFText.get(StartPos).GetRect().top+
-					(int)(Math.abs(mPDFText.get(StartPos).GetRect().top-mPDFText.get(StartPos).GetRect().bottom)/2);
+					Math.abs(mPDFText.get(StartPos).GetRect().top-mPDFText.get(StartPos).GetRect().bottom)/2;
 		}else{
-			pttip.x = (int)mPDFText.get(EndPos).GetRect().right;
+			pttip.x = mPDFText.get(EndPos).GetRect().right;
 			pttip.y = mPDFText.get(EndPos).GetRect().top+
-					(int)(Math.abs(mPDFText.get(EndPos).GetRect().top-mPDFText.get(EndPos).GetRect().bottom)/2);			
+					Math.abs(mPDFText.get(EndPos).GetRect().top-mPDFText.get(EndPos).GetRect().bottom)/2;			
 		}
 
 		// 拼各小碎块为连续的范围，
@@ -786,13 +786,13 @@ public class OnDrawBookNotes {
 		
 		//解析notedata字符串坐标
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
 		String strPt = "";
-		if(NotesLen != -1){				
-			strNotes = strData.substring(NotesLen, strData.length());					
+		if(NotesPos != -1){				
+			strNotes = strData.substring(NotesPos, strData.length());					
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
-			strPt = strData.substring(0,NotesLen);
+			strPt = strData.substring(0,NotesPos);
 		}else{
 			strPt = strData.substring(0,strData.length());
 		}
@@ -823,11 +823,11 @@ public class OnDrawBookNotes {
 				pttip.x = ptList.get(n-1);
 			}
 		}
-		pttip.x = (float)(pttip.x * mfZoom);						
-		pttip.y = (float)(pttip.y * mfZoom);
+		pttip.x = pttip.x * mfZoom;						
+		pttip.y = pttip.y * mfZoom;
 
 		// 铅笔
-		if(strType.equalsIgnoreCase(String.valueOf(13))){
+		if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil))){
 			paint.setStrokeJoin(Paint.Join.ROUND);    
 	        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -841,13 +841,13 @@ public class OnDrawBookNotes {
 	        // Pencil data is x,y pairs, and a pair of -1,-1 ends one stroke. Points after the last
 	        // separator form no stroke. An odd count throws on ++i.
 	        for(int i=0; i < ptlistlen; i++){
-	        	float ptstart = ptList.get(i);
-	        	float ptend = ptList.get(++i);
-	        	if(ptstart == -1 && ptend == -1){
+	        	float ptx = ptList.get(i);
+	        	float pty = ptList.get(++i);
+	        	if(ptx == -1 && pty == -1){
 	        		m_Drawing.add(arrPoint);
 	        		arrPoint = new ArrayList<PointF>();
 	        	}else{
-	        		arrPoint.add(new PointF(ptstart,ptend));
+	        		arrPoint.add(new PointF(ptx,pty));
 	        	}
 	        }
 	        
@@ -892,7 +892,7 @@ public class OnDrawBookNotes {
 				mlastY = ptList.get(3) * mfZoom;
 
 				// 直线
-				if (strType.equalsIgnoreCase(String.valueOf(1))) {
+				if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Line))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -901,7 +901,7 @@ public class OnDrawBookNotes {
 			        canvas.drawLine(mstartX, mstartY, mlastX, mlastY, paint);
 				}
 				// 箭头
-				else if (strType.equalsIgnoreCase(String.valueOf(2))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Arrow))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -912,7 +912,7 @@ public class OnDrawBookNotes {
 
 				}
 				// 椭圆
-				else if (strType.equalsIgnoreCase(String.valueOf(3))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Ellipse))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -925,7 +925,7 @@ public class OnDrawBookNotes {
 					canvas.drawOval(mRectF, paint);
 				}
 				// 矩形
-				else if (strType.equalsIgnoreCase(String.valueOf(4))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Rectangle))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -936,7 +936,7 @@ public class OnDrawBookNotes {
 							mlastY), paint);
 				}
 				// 插入图片
-				else if (strType.equalsIgnoreCase(String.valueOf(15))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Signatrue))) {
 					// The picture is scaled by the current zoom over the saved zoom. For example,
 					// a picture saved at zoom 2 and shown at 1 is drawn at half size.
 					float fzoom = Float.parseFloat(strZoom);
@@ -969,7 +969,7 @@ public class OnDrawBookNotes {
 					noterect.bottom = (int) (noterect.bottom+bmpH/2);
 				}
 				//textstamp
-				else if(strType.equalsIgnoreCase(String.valueOf(16))){
+				else if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Puttext))){
 					strPutText = mycanfunc.getEmoji(strPutText);
 					paint.setARGB(PenColors[0],PenColors[1],PenColors[2],PenColors[3]);
 					float fzoom = Float.parseFloat(strZoom);
@@ -1028,8 +1028,7 @@ public class OnDrawBookNotes {
 					
 					//按照折断结果绘制文字
 					for(int i = 0; i < DrawTextLines.size(); i++){
-						String strPutTextTmp = DrawTextLines.get(i);						
-						canvas.drawText(strPutTextTmp, mstartX,mstartY, paint);
+						canvas.drawText(DrawTextLines.get(i), mstartX,mstartY, paint);
 						mstartY += textHeight;
 					}					
 					noterect.left = (int) left;
@@ -1077,9 +1076,9 @@ public class OnDrawBookNotes {
 		double H = 30; // 箭头高度
 		double L = 20; // 底边的一半
 		double awrad = Math.atan(L / H); // 箭头角度
-		double arraow_len = Math.sqrt(L * L + H * H); // 箭头的长度
-		double[] arrXY_1 = rotateVec(ex - sx, ey - sy, awrad, true, arraow_len);
-		double[] arrXY_2 = rotateVec(ex - sx, ey - sy, -awrad, true, arraow_len);
+		double arrow_len = Math.sqrt(L * L + H * H); // 箭头的长度
+		double[] arrXY_1 = rotateVec(ex - sx, ey - sy, awrad, true, arrow_len);
+		double[] arrXY_2 = rotateVec(ex - sx, ey - sy, -awrad, true, arrow_len);
 		float x3 = new Double(ex - arrXY_1[0]).floatValue(); // (x3,y3)是第一端点
 		float y3 = new Double(ey - arrXY_1[1]).floatValue();
 		float x4 = new Double(ex - arrXY_2[0]).floatValue(); // (x4,y4)是第二端点
@@ -1100,7 +1099,7 @@ public class OnDrawBookNotes {
 			boolean isChLen, double newLen) {
 		
 
-		double[] mathstr = new double[2];
+		double[] result = new double[2];
 		// 矢量旋转函数，参数含义分别是x分量、y分量、旋转角、是否改变长度、新长度
 		double vx = px * Math.cos(ang) - py * Math.sin(ang);
 		double vy = px * Math.sin(ang) + py * Math.cos(ang);
@@ -1108,10 +1107,10 @@ public class OnDrawBookNotes {
 			double d = Math.sqrt(vx * vx + vy * vy);
 			vx = vx / d * newLen;
 			vy = vy / d * newLen;
-			mathstr[0] = vx;
-			mathstr[1] = vy;
+			result[0] = vx;
+			result[1] = vy;
 		}
-		return mathstr;
+		return result;
 	}
 	
 	
@@ -1121,11 +1120,10 @@ public class OnDrawBookNotes {
 	 * taken as they are.
 	 */
 	public Rect getNoteRect(Vector<Float> ptList, float fzoom){
-		Rect noterect;
 		float lefttmp =  ptList.get(0);	
 		float righttmp = ptList.get(0);
 		for(int n = 0; n < ptList.size(); n=n+2){
-			float pttmp = (float)(ptList.get(n));
+			float pttmp = ptList.get(n);
 			if(pttmp >= 0){
 				if(lefttmp > pttmp ){
 					lefttmp = pttmp;
@@ -1135,12 +1133,12 @@ public class OnDrawBookNotes {
 				}
 			}
 		}
-		lefttmp = (float)(lefttmp * fzoom - 8);
-		righttmp = (float)(righttmp * fzoom + 8);
+		lefttmp = lefttmp * fzoom - 8;
+		righttmp = righttmp * fzoom + 8;
 		float toptmp =  ptList.get(1);	
 		float bottomtmp = ptList.get(1);
 		for(int n = 1; n < ptList.size(); n=n+2){
-			float pttmp = (float)(ptList.get(n));
+			float pttmp = ptList.get(n);
 			if(pttmp >= 0){
 				if(toptmp > pttmp ){
 					toptmp = pttmp;
@@ -1150,12 +1148,11 @@ public class OnDrawBookNotes {
 				}
 			}
 		}
-		toptmp = (float)(toptmp * fzoom - 8);
-		bottomtmp = (float)(bottomtmp * fzoom + 8);
+		toptmp = toptmp * fzoom - 8;
+		bottomtmp = bottomtmp * fzoom + 8;
 		
-		noterect = new Rect((int)lefttmp, (int)toptmp, (int)righttmp, (int)bottomtmp);
+		return new Rect((int)lefttmp, (int)toptmp, (int)righttmp, (int)bottomtmp);
 		
-		return noterect;
 	}
 
 	/**
@@ -1195,13 +1192,13 @@ public class OnDrawBookNotes {
 		
 		//解析notedata字符串坐标
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
 		String strPt = "";
-		if(NotesLen != -1){				
-			strNotes = strData.substring(NotesLen, strData.length());					
+		if(NotesPos != -1){				
+			strNotes = strData.substring(NotesPos, strData.length());					
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
-			strPt = strData.substring(0,NotesLen);
+			strPt = strData.substring(0,NotesPos);
 		}else{
 			strPt = strData.substring(0,strData.length());
 		}
@@ -1237,11 +1234,11 @@ public class OnDrawBookNotes {
 				pttip.x = ptList.get(n-1);
 			}
 		}
-		pttip.x = (float)(pttip.x * mfZoom);						
-		pttip.y = (float)(pttip.y * mfZoom);
+		pttip.x = pttip.x * mfZoom;						
+		pttip.y = pttip.y * mfZoom;
 
 		// 铅笔
-		if(strType.equalsIgnoreCase(String.valueOf(13))){
+		if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil))){
 			paint.setStrokeJoin(Paint.Join.ROUND);    
 	        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -1253,13 +1250,13 @@ public class OnDrawBookNotes {
 	        
 	        int ptlistlen = ptList.size();
 	        for(int i=0; i < ptlistlen; i++){
-	        	float ptstart = ptList.get(i);
-	        	float ptend = ptList.get(++i);
-	        	if(ptstart == -1 && ptend == -1){
+	        	float ptx = ptList.get(i);
+	        	float pty = ptList.get(++i);
+	        	if(ptx == -1 && pty == -1){
 	        		m_Drawing.add(arrPoint);
 	        		arrPoint = new ArrayList<PointF>();
 	        	}else{
-	        		arrPoint.add(new PointF(ptstart,ptend));
+	        		arrPoint.add(new PointF(ptx,pty));
 	        	}
 	        }
 	        
@@ -1301,7 +1298,7 @@ public class OnDrawBookNotes {
 				mlastY = ptList.get(3) * mfZoom;
 
 				// 直线
-				if (strType.equalsIgnoreCase(String.valueOf(1))) {
+				if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Line))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -1310,7 +1307,7 @@ public class OnDrawBookNotes {
 			        canvas.drawLine(mstartX, mstartY, mlastX, mlastY, paint);
 				}
 				// 箭头
-				else if (strType.equalsIgnoreCase(String.valueOf(2))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Arrow))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -1321,7 +1318,7 @@ public class OnDrawBookNotes {
 
 				}
 				// 椭圆
-				else if (strType.equalsIgnoreCase(String.valueOf(3))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Ellipse))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -1334,7 +1331,7 @@ public class OnDrawBookNotes {
 					canvas.drawOval(mRectF, paint);
 				}
 				// 矩形
-				else if (strType.equalsIgnoreCase(String.valueOf(4))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Rectangle))) {
 					paint.setStrokeJoin(Paint.Join.ROUND);    
 			        paint.setStrokeCap(Paint.Cap.ROUND);   
 
@@ -1345,7 +1342,7 @@ public class OnDrawBookNotes {
 							mlastY), paint);
 				}
 				// 插入图片
-				else if (strType.equalsIgnoreCase(String.valueOf(15))) {
+				else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Signatrue))) {
 					float fzoom = Float.parseFloat(strZoom);
 					Matrix matrix = new Matrix();
 					File file = new File(strPicPath);
@@ -1374,7 +1371,7 @@ public class OnDrawBookNotes {
 					noterect.bottom = (int) (noterect.bottom+bmpH/2);
 				}
 				//textstamp
-				else if(strType.equalsIgnoreCase(String.valueOf(16))){
+				else if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Puttext))){
 					strPutText = mycanfunc.getEmoji(strPutText);
 					paint.setARGB(PenColors[0],PenColors[1],PenColors[2],PenColors[3]);
 					float fzoom = Float.parseFloat(strZoom);
@@ -1425,8 +1422,7 @@ public class OnDrawBookNotes {
 					
 					//按照折断结果绘制文字
 					for(int i = 0; i < DrawTextLines.size(); i++){
-						String strPutTextTmp = DrawTextLines.get(i);						
-						canvas.drawText(strPutTextTmp, mstartX,mstartY, paint);
+						canvas.drawText(DrawTextLines.get(i), mstartX,mstartY, paint);
 						mstartY += textHeight;
 					}					
 					noterect.left = (int) left;
