@@ -15,7 +15,7 @@ public class TextViewContent {
 	/**
 	 * Starts empty rather than null, so callers can read it before any SetTextIndex call.
 	 */
-	private String mStrTextIndext = "";
+	private String mStrTextIndex = "";
 	
 	public TextViewContent()
 	{
@@ -47,12 +47,12 @@ public class TextViewContent {
 	
 	public void SetTextIndex(String strTextIndex_)
 	{
-		mStrTextIndext = strTextIndex_;
+		mStrTextIndex = strTextIndex_;
 	}
 	
 	public String GetTextIndex()
 	{
-		return mStrTextIndext;
+		return mStrTextIndex;
 	}
 	
 	

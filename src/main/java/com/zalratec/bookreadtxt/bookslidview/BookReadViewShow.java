@@ -46,6 +46,7 @@ import com.jalriria.Func;
 import com.jalriria.readtimemonitor;
 import com.zalratec.booknotes.BookNoteEdit;
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.bookreadtxt.TextViewContent;
 import com.zalratec.ycanbookreader.R;
@@ -100,7 +101,7 @@ public class BookReadViewShow extends Activity {
     
     //日间夜间模式切换
     private ImageView menuat_night = null;
-    private boolean bDayMode = false;
+    private boolean bNightMode = false;
     
     private TextView tvnightmode = null;
     
@@ -449,7 +450,7 @@ public class BookReadViewShow extends Activity {
 	    }
 	    else if(strdayMode.equals("2"))
 	    {
-	    	bDayMode = true;
+	    	bNightMode = true;
 	    	menuat_night.setImageResource(R.mipmap.daytimebottommenu);
 	    }
 	    else
@@ -499,7 +500,7 @@ public class BookReadViewShow extends Activity {
 
 		// Seeds the reading position with the absolute offset passed in as pageNum.
 		adapter.mTextReadCache.setBufBegin(Integer.parseInt(currentPage));
-		adapter.mTextReadCache.setPrevStartPoss(currentPage);
+		adapter.mTextReadCache.setPrevStartPos(currentPage);
 		
 		initChapterShow();
 		
@@ -618,8 +619,8 @@ public class BookReadViewShow extends Activity {
     	View Ivbookreadmenumorefontsizesmall = BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorefontsizesmall);
     	Ivbookreadmenumorefontsizesmall.setOnClickListener(OnClickListener);
     	
-    	View llybookreadmenumorefontsizebig = BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorefontsizebig);
-    	llybookreadmenumorefontsizebig.setOnClickListener(OnClickListener);
+    	View Ivbookreadmenumorefontsizebig = BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorefontsizebig);
+    	Ivbookreadmenumorefontsizebig.setOnClickListener(OnClickListener);
     	
     	Ivbackground[0] = (ImageView) BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfir);
     	Ivbackground[0].setOnClickListener(OnClickListener);
@@ -725,18 +726,18 @@ public class BookReadViewShow extends Activity {
     private void initSearchWordNP()
     {
     	LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout1 = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
+		View SearchWordPNView = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
 		
 		
-		ImageView btnPrev = (ImageView)layout1.findViewById(R.id.iv_pdfviewsearprev);
-		ImageView btnSearchBack = (ImageView)layout1.findViewById(R.id.iv_pdfviewsearback);
-		ImageView btnNext = (ImageView)layout1.findViewById(R.id.iv_pdfviewsearnext);
+		ImageView btnPrev = (ImageView)SearchWordPNView.findViewById(R.id.iv_pdfviewsearprev);
+		ImageView btnSearchBack = (ImageView)SearchWordPNView.findViewById(R.id.iv_pdfviewsearback);
+		ImageView btnNext = (ImageView)SearchWordPNView.findViewById(R.id.iv_pdfviewsearnext);
 		
 		btnPrev.setOnClickListener(OnClickListener);
 		btnSearchBack.setOnClickListener(OnClickListener);
 		btnNext.setOnClickListener(OnClickListener);
 				
-		SearchWordPN = new PopupWindow(layout1, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		SearchWordPN = new PopupWindow(SearchWordPNView, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		// A background drawable is set so outside touches reach the touch interceptor and dismiss
 		// the popup.
 		SearchWordPN.setBackgroundDrawable(new BitmapDrawable());
@@ -1047,8 +1048,7 @@ public class BookReadViewShow extends Activity {
     			scanview.refreshPage();
     		}
     		
-    		String strBookChapterDataTitle = BookChapterDataTitle.toString();
-    		ChapterTitleShow.setText(strBookChapterDataTitle);
+    		ChapterTitleShow.setText(BookChapterDataTitle.toString());
 		}
 
 		@Override
@@ -1204,7 +1204,7 @@ public class BookReadViewShow extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
-			TimerContor();
+			TimerControl();
 
 		if(popWindowBookReadBottomMenu !=null &&
 			 popWindowBookReadBottomMenu.isShowing() && popWindowBookReadBookReadTopMenu!=null && popWindowBookReadBookReadTopMenu.isShowing()
@@ -1619,7 +1619,7 @@ public class BookReadViewShow extends Activity {
 				boolean bhasbookmark = false;
 				
 				String bookmarkpos = ShowBookMark(0);
-				Map<String,Object> bookMarkDataTmp = bookMarkDao.findOne(bookId, String.valueOf(bookmarkpos));
+				Map<String,Object> bookMarkDataTmp = bookMarkDao.findOne(bookId, bookmarkpos);
 				if(bookMarkDataTmp!=null)
 				{
 					bhasbookmark = true;
@@ -1653,9 +1653,9 @@ public class BookReadViewShow extends Activity {
 				for (int i=0 ; i<BookNoteListTmp.size() ; i++) 
 				{
 					mapBookNote = BookNoteListTmp.get(i);
-					String mBookNoteDataItemTmp = mapBookNote.get("context").toString();
+					String strContext = mapBookNote.get("context").toString();
 					
-					m_ParseNoteXml.ParseNoteXmlData(mBookNoteDataItemTmp);
+					m_ParseNoteXml.ParseNoteXmlData(strContext);
 					if(mstrNoteId.equalsIgnoreCase(m_ParseNoteXml.GetAttributeValue("NoteID")))
 					{
 						serverId =	mapBookNote.get("serverId").toString();
@@ -1765,10 +1765,10 @@ public class BookReadViewShow extends Activity {
 		scanview.refreshPage();
 	}
 	
-	private void SetTextSize(boolean setMode)
+	private void SetTextSize(boolean bIncrease)
 	{
 
-		adapter.mTextReadCache.setTextSize(setMode);	
+		adapter.mTextReadCache.setTextSize(bIncrease);	
         scanview.refreshPage();
 	}
 	
@@ -1789,9 +1789,9 @@ public class BookReadViewShow extends Activity {
 			//日夜间模式切换
 			bEyescreen = false;
 			
-			if(!bDayMode)
+			if(!bNightMode)
 			{
-				bDayMode = true;
+				bNightMode = true;
 				adapter.mTextReadCache.SetBackGroundColor(0x88000000);//RGB方式或16进制
 				adapter.mTextReadCache.SetTextColor(0x775E79A2);//RGB方式或16进制
 				menuat_night.setImageResource(R.mipmap.daytimebottommenu);
@@ -1810,7 +1810,7 @@ public class BookReadViewShow extends Activity {
 			}
 			else
 			{
-				bDayMode = false;  
+				bNightMode = false;  
 				adapter.mTextReadCache.SetBackGroundColor(0xFFF1F1F1);//RGB方式或16进制
 				adapter.mTextReadCache.SetTextColor(0xFF454545);//RGB方式或16进制
 				menuat_night.setImageResource(R.mipmap.nightbottommenu);
@@ -1833,9 +1833,9 @@ public class BookReadViewShow extends Activity {
 	}
 	
 	
-	private void setSpaceDistance(boolean setmode)
+	private void setSpaceDistance(boolean bIncrease)
 	{
-		boolean bResult = adapter.mTextReadCache.setSpaceDistance(setmode);
+		boolean bResult = adapter.mTextReadCache.setSpaceDistance(bIncrease);
 		if(!bResult)
 		{
 			return;
@@ -1929,10 +1929,10 @@ public class BookReadViewShow extends Activity {
 	{
 	    // The result intent must not be null. A "gopage" of -1 keeps the current position and only
 	    // redraws.
-	    String nTmp = String.valueOf(data.getExtras().getInt("gopage"));
-	    if(!nTmp.equals("-1"))
+	    String strGoPage = String.valueOf(data.getExtras().getInt("gopage"));
+	    if(!strGoPage.equals("-1"))
 	    {
-		    adapter.mTextReadCache.setCurStartPos(nTmp);
+		    adapter.mTextReadCache.setCurStartPos(strGoPage);
 	    }
 	    
 	    scanview.refreshPage();
@@ -2005,10 +2005,10 @@ public class BookReadViewShow extends Activity {
 				
 			    int PopSelectH = BookSelectTextPop.getContentView().getMeasuredHeight();
 			    int PopSelectW = BookSelectTextPop.getContentView().getMeasuredWidth();
-			    float PopStartPtx = (float) Startpt.get(0);
-			    float PopStartPty = (float) Startpt.get(1);
-			    float PopEndPtx = (float) Endpt.get(0);
-			    float PopEndPty = (float) Endpt.get(1);
+			    float PopStartPtx = Startpt.get(0);
+			    float PopStartPty = Startpt.get(1);
+			    float PopEndPtx = Endpt.get(0);
+			    float PopEndPty = Endpt.get(1);
 			    
 				int toolbarx = 0;
 				int arrowspos = 0;
@@ -2051,16 +2051,16 @@ public class BookReadViewShow extends Activity {
 				
 				// The space needed above the selection includes the height of the selection-handle
 				// bitmap, so the toolbar does not cover the handle.
-				int PopSelectToatl = PopSelectH+SelectBmpH;
-				if(PopStartPty>PopSelectToatl)
+				int PopSelectTotal = PopSelectH+SelectBmpH;
+				if(PopStartPty>PopSelectTotal)
 				{
 					ivpopselectarrowsup.setVisibility(View.INVISIBLE);
 					ivpopselectarrowsdown.setVisibility(View.VISIBLE);
 					ivpopselectarrowsdown.setPadding(arrowspos, 0, 0, 0);
 					
-					BookSelectTextPop.showAtLocation(mainView,Gravity.NO_GRAVITY, toolbarx, (int)PopStartPty-PopSelectToatl);
+					BookSelectTextPop.showAtLocation(mainView,Gravity.NO_GRAVITY, toolbarx, (int)PopStartPty-PopSelectTotal);
 				}
-				else if(screenH-PopEndPty<=PopSelectToatl)
+				else if(screenH-PopEndPty<=PopSelectTotal)
 				{
 					ivpopselectarrowsup.setVisibility(View.INVISIBLE);
 					ivpopselectarrowsdown.setVisibility(View.VISIBLE);
@@ -2099,7 +2099,7 @@ public class BookReadViewShow extends Activity {
 	
 	public void onTouchTimeListen()
 	{
-		TimerContor();
+		TimerControl();
 	}
 	
 	/**
@@ -2110,7 +2110,7 @@ public class BookReadViewShow extends Activity {
 	{
         //获取当前页面首地址偏移量
 		String bookmarkpos = ShowBookMark(0);
-	    Map<String,Object> bookMarkDataTmp = bookMarkDao.findOne(bookId, String.valueOf(bookmarkpos));
+	    Map<String,Object> bookMarkDataTmp = bookMarkDao.findOne(bookId, bookmarkpos);
 		
 		if(bookmarkpos.length()<=0)
 		{
@@ -2153,8 +2153,7 @@ public class BookReadViewShow extends Activity {
 	    }
 	    else
 	    {
-	    	String bookMarkDataIdTmp = bookMarkDataTmp.get("id").toString();
-	    	bookMarkDao.delete(bookMarkDataIdTmp);
+	    	bookMarkDao.delete(bookMarkDataTmp.get("id").toString());
 	    }
 		
 		scanview.refreshPage();
@@ -2169,7 +2168,7 @@ public class BookReadViewShow extends Activity {
 		SimpleDateFormat timeLogFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		strstartReadData = timeLogFormat.format(new Date());
 		// The idle window is restarted on every resume, so time spent away is not counted.
-		TimerContor();
+		TimerControl();
 		super.onResume();
     }
  
@@ -2274,7 +2273,7 @@ public class BookReadViewShow extends Activity {
 	 * timer runs keeps the existing CurDataTime. Only a fresh start, or an unset CurDataTime,
 	 * takes a new start time.
 	 */
-	private void TimerContor() {
+	private void TimerControl() {
 
 		if (BookReadtimer != null && m_TimerTask != null) {
 			// 取消计时器
@@ -2403,9 +2402,9 @@ public class BookReadViewShow extends Activity {
 		for (int i=0 ; i<BookNoteList.size() ; i++) 
 		{
 			mapBookNote = BookNoteList.get(i);
-			String mBookNoteDataItemTmp = mapBookNote.get("context").toString();
+			String strContext = mapBookNote.get("context").toString();
 			
-			m_ParseNoteXml.ParseNoteXmlData(mBookNoteDataItemTmp);
+			m_ParseNoteXml.ParseNoteXmlData(strContext);
 			if(strNoteid.equalsIgnoreCase(m_ParseNoteXml.GetAttributeValue("NoteID")))
 			{
 				ReSelBookDaoId = mapBookNote.get("id").toString();
@@ -2472,10 +2471,10 @@ public class BookReadViewShow extends Activity {
 			
 		    int PopSelectH = BookNotepop.getContentView().getMeasuredHeight();
 		    int PopSelectW = BookNotepop.getContentView().getMeasuredWidth();
-		    float PopStartPtx = (float) Startpt.get(0);
-		    float PopStartPty = (float) Startpt.get(1);
-		    float PopEndPtx = (float) Endpt.get(0);
-		    float PopEndPty = (float) Endpt.get(1);
+		    float PopStartPtx = Startpt.get(0);
+		    float PopStartPty = Startpt.get(1);
+		    float PopEndPtx = Endpt.get(0);
+		    float PopEndPty = Endpt.get(1);
 		    
 			int toolbarx = 0;
 			int arrowspos = 0;
@@ -2561,37 +2560,37 @@ public class BookReadViewShow extends Activity {
             // matches how the text will be drawn.
             tvbooknotetip.getPaint().getTextWidths(strNotes, textWidth);
             
-            float textWidthToatl = 0;
+            float textWidthTotal = 0;
             
             for(int i=0;i<textCount;i++)
             {
-            	textWidthToatl+=textWidth[i];
+            	textWidthTotal+=textWidth[i];
             }
             
             // The popup's empty measured width (padding and arrows) is added to the text width.
-            textWidthToatl+=PopNoteTipW;
+            textWidthTotal+=PopNoteTipW;
             
-            boolean SingleLine = false;
-            float SinglePtx = 0;
+            boolean bTooWide = false;
+            float TipStartPtx = 0;
             // Text too wide for one line makes the tip start 10 px from the left edge. Otherwise
-            // it is centred: with Screenwidth 1080 and a total width of 600, SinglePtx is 240.
-            if(textWidthToatl+20>=Screenwidth)
+            // it is centred: with Screenwidth 1080 and a total width of 600, TipStartPtx is 240.
+            if(textWidthTotal+20>=Screenwidth)
             {
-            	SingleLine = true;
+            	bTooWide = true;
             }
             else
             {
-        	    SinglePtx = (Screenwidth-textWidthToatl)/2;
-        	    SingleLine = false;
+        	    TipStartPtx = (Screenwidth-textWidthTotal)/2;
+        	    bTooWide = false;
             }
 
-		    float EndptX = (float) Endpt.get(0);
-		    float EndptY = (float) Endpt.get(1);
+		    float EndptX = Endpt.get(0);
+		    float EndptY = Endpt.get(1);
 		    int arrowPos = 0;
             
-            if(SingleLine)
+            if(bTooWide)
             {
-               SinglePtx = 10;	
+               TipStartPtx = 10;	
                arrowPos = (int)EndptX-20;
                arrowPos = arrowPos<10?(int)EndptX:arrowPos;
             }
@@ -2603,39 +2602,39 @@ public class BookReadViewShow extends Activity {
             	// anchor, or starts at the anchor when the left side is too narrow. Otherwise it
             	// is right-aligned to end at the anchor, unless the centred position already
             	// reaches it.
-            	if(textWidthToatl/2+10<Right)
+            	if(textWidthTotal/2+10<Right)
             	{
-            		if(Left+10<textWidthToatl/2 )
+            		if(Left+10<textWidthTotal/2 )
             		{
-            			SinglePtx = EndptX;
+            			TipStartPtx = EndptX;
             		}
             		else
             		{
-            			SinglePtx = EndptX-textWidthToatl/2;
+            			TipStartPtx = EndptX-textWidthTotal/2;
             		}
             	}
             	else
             	{
-            		if(SinglePtx+textWidthToatl>EndptX)
+            		if(TipStartPtx+textWidthTotal>EndptX)
             		{
             			
             		}
             		else
             		{
-            			SinglePtx = EndptX-textWidthToatl;
+            			TipStartPtx = EndptX-textWidthTotal;
             		}
             		
             	}
             	
-            	if(SinglePtx<10)
+            	if(TipStartPtx<10)
             	{
-            		SinglePtx = 10;
+            		TipStartPtx = 10;
             	}
             	
-            	arrowPos = (int) (EndptX-SinglePtx);
+            	arrowPos = (int) (EndptX-TipStartPtx);
             	// An arrow offset beyond the popup width is pulled back by 40 px so the arrow
             	// stays inside the popup.
-            	arrowPos = arrowPos>=textWidthToatl?arrowPos-40:arrowPos;
+            	arrowPos = arrowPos>=textWidthTotal?arrowPos-40:arrowPos;
             }
             
             // A note in the lower half of the screen gets its tip above the text with a down
@@ -2646,7 +2645,7 @@ public class BookReadViewShow extends Activity {
 				llypopbooknotetipearrowsup.setVisibility(View.INVISIBLE);
 				llypopbooknotetiparrowsdown.setVisibility(View.VISIBLE);
 				llypopbooknotetiparrowsdown.setPadding(arrowPos, 0, 0, 0);
-				booknotetippoplayout.setPadding((int)SinglePtx, 0, 10, 0);
+				booknotetippoplayout.setPadding((int)TipStartPtx, 0, 10, 0);
 				
 				BookNotetipPop.showAtLocation(mainView,Gravity.BOTTOM|Gravity.LEFT, 0, (int)(Screenheight-EndptY));
 			}
@@ -2655,7 +2654,7 @@ public class BookReadViewShow extends Activity {
 				llypopbooknotetipearrowsup.setVisibility(View.VISIBLE);
 				llypopbooknotetiparrowsdown.setVisibility(View.INVISIBLE);
 				llypopbooknotetipearrowsup.setPadding(arrowPos, 0, 0, 0);
-				booknotetippoplayout.setPadding((int)SinglePtx, 0, 10, 0);
+				booknotetippoplayout.setPadding((int)TipStartPtx, 0, 10, 0);
 				
 				BookNotetipPop.showAtLocation(mainView,Gravity.NO_GRAVITY, 0, (int)EndptY);
 			}
@@ -2681,8 +2680,7 @@ public class BookReadViewShow extends Activity {
 	    	String strContext = BookNoteDataList.get(i).get("context").toString();
 	    	
 	    	m_ParseNoteXml.ParseNoteXmlData(strContext);
-	    	int noteidtmp = Integer.parseInt(m_ParseNoteXml.GetAttributeValue("NoteID"));
-	    	maxNoteID = Math.max(maxNoteID, noteidtmp);
+	    	maxNoteID = Math.max(maxNoteID, Integer.parseInt(m_ParseNoteXml.GetAttributeValue("NoteID")));
 	    }
 	    
 	    return maxNoteID;
@@ -2710,25 +2708,25 @@ public class BookReadViewShow extends Activity {
 	    for (int i=0 ; i<ListBookNote.size() ; i++) 
 		{
 	    	mapBookNote = ListBookNote.get(i);
-			String mBookNoteDataItemTmp = mapBookNote.get("context").toString();
+			String strContext = mapBookNote.get("context").toString();
 			
-			m_ParseNoteXml.ParseNoteXmlData(mBookNoteDataItemTmp);
+			m_ParseNoteXml.ParseNoteXmlData(strContext);
 			strType = m_ParseNoteXml.GetAttributeValue("Type");
 			strNoteid = m_ParseNoteXml.GetAttributeValue("NoteID");
 			strData = m_ParseNoteXml.GetXmlData(); 
 			//标记或下划线双击
-			if(Integer.parseInt(strType)==9 || Integer.parseInt(strType)==10)
+			if(Integer.parseInt(strType)==BookNoteType.Comment_HighLightText || Integer.parseInt(strType)==BookNoteType.Comment_UnderLine)
 	  	    {
 				    // A note's text sits inside the note XML between <Notes> tags. A value of -1
 				    // here means the note has no attached text, so no tip icon is drawn or
 				    // hit-tested for it.
-				    int NotesLen = strData.indexOf("<Notes>");
+				    int NotesPos = strData.indexOf("<Notes>");
 					
 					String strNotes = "";
 					
-					if(NotesLen!=-1)
+					if(NotesPos!=-1)
 					{
-						strNotes = strData.substring(NotesLen, strData.length());
+						strNotes = strData.substring(NotesPos, strData.length());
 						
 						// This drops the 7 characters of "<Notes>" and the 8 of "</Notes>". For
 						// example, "<Notes>abc</Notes>" gives "abc". The code assumes the closing
@@ -2863,11 +2861,11 @@ public class BookReadViewShow extends Activity {
 						{	
 							// A highlight only moves to the new line. An underline also closes the
 							// finished line segment from l to r at the old baseline.
-							if(Integer.parseInt(strType)==9)
+							if(Integer.parseInt(strType)==BookNoteType.Comment_HighLightText)
 							{
 					    		lLastBottom = bb;
 							}
-							else if(Integer.parseInt(strType)==10)
+							else if(Integer.parseInt(strType)==BookNoteType.Comment_UnderLine)
 							{
 								Point startpt = new Point();
 								startpt.set((int)l,(int)(lLastBottom));
@@ -2884,7 +2882,7 @@ public class BookReadViewShow extends Activity {
 
 						// Between characters on the same line of a highlight, the gap is filled so
 						// the highlight region has no holes between words.
-						if (Integer.parseInt(strType) == 9 && ll - r > 0) {// 同一行的中间空格
+						if (Integer.parseInt(strType) == BookNoteType.Comment_HighLightText && ll - r > 0) {// 同一行的中间空格
 							ll = r;
 						}
 

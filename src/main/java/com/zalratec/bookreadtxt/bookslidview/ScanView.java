@@ -100,18 +100,18 @@ public class ScanView extends FrameLayout implements GestureDetector.OnGestureLi
 			return;
 		}
 		adapter.HideMenu();
-		View tmp = null;
+		View spare = null;
 		if (bNext) {
-			tmp = prePage;
+			spare = prePage;
 			prePage = currPage;
 			currPage = nextPage;
-			nextPage = tmp;
+			nextPage = spare;
 			adapter.addContent(nextPage, 1);
 		} else {
-			tmp = nextPage;
+			spare = nextPage;
 			nextPage = currPage;
 			currPage = prePage;
-			prePage = tmp;
+			prePage = spare;
 			adapter.addContent(prePage, -1);
 		}
 		ShowCurPage();
@@ -304,10 +304,10 @@ public class ScanView extends FrameLayout implements GestureDetector.OnGestureLi
 			}
 			String strData = nParseNoteXml.GetXmlData();
 			String strNotes = "";
-			int NotesLen = strData.indexOf("<Notes>");
-			if (NotesLen != -1) {
-				strNotes = strData.substring(NotesLen + 7, strData.length() - 8);
-				strData = strData.substring(0, NotesLen);
+			int NotesPos = strData.indexOf("<Notes>");
+			if (NotesPos != -1) {
+				strNotes = strData.substring(NotesPos + 7, strData.length() - 8);
+				strData = strData.substring(0, NotesPos);
 			}
 			// x0, y0, x1, y1 of the note's two points
 			Vector<Float> ptxy = new Vector<Float>();

@@ -27,7 +27,7 @@ import java.util.Vector;
  */
 public class ScanViewAdapter {
 	private Context mcontext = null ;
-	private BookReadViewShow mmainAtcivity = null;
+	private BookReadViewShow mmainActivity = null;
 	
 	private int mScreenW = 0;
 	private int mScreenH = 0;
@@ -45,11 +45,11 @@ public class ScanViewAdapter {
 	private BookNoteDao mBookNoteDao = null;
 
 	public ScanViewAdapter(Context context,final String strFilePath, 
-			final String StrPassword, final String StrBookName,int ScreenW,int ScreenH,BookMarkDao bookMarkDao,TxtSettingsDao txtSettingsDao,BookReadViewShow mainAtcivity) {
+			final String StrPassword, final String StrBookName,int ScreenW,int ScreenH,BookMarkDao bookMarkDao,TxtSettingsDao txtSettingsDao,BookReadViewShow mainActivity) {
 		this.mcontext = context;
 		mScreenW = ScreenW;
 		mScreenH = ScreenH;
-		mmainAtcivity = mainAtcivity;
+		mmainActivity = mainActivity;
 		
 		mbookMarkDao = bookMarkDao;
 		if(BookMarkpaint == null)
@@ -64,7 +64,7 @@ public class ScanViewAdapter {
 		BookMarkpaint.setFilterBitmap(true);
 		BookMarkBmp = BitmapFactory.decodeResource(mcontext.getResources(), R.mipmap.bookmarkclick);
 		
-		mTextReadCache = new TextReadCache(context, mmainAtcivity, strFilePath,StrPassword
+		mTextReadCache = new TextReadCache(context, mmainActivity, strFilePath,StrPassword
 				,mScreenW, mScreenH,StrBookName,txtSettingsDao);
 		
 		if(mDrawBookNote == null)
@@ -118,13 +118,13 @@ public class ScanViewAdapter {
                 {
                 	// The direction passed to ShowBookMark and ShowBookNotes matches the page
                 	// move, and a non-empty result means the item lies on this page.
-                	String bookmarkpos = mmainAtcivity.ShowBookMark(-1L);
+                	String bookmarkpos = mmainActivity.ShowBookMark(-1L);
                 	if(bookmarkpos.length()>0)
                 	{
                 		bDrawBookMark = true;
                 	}
                 	
-                	strbooknotespos = mmainAtcivity.ShowBookNotes(-1L);
+                	strbooknotespos = mmainActivity.ShowBookNotes(-1L);
                 	if(strbooknotespos.length()>0)
                 	{
                 		bDrawBookNotes = true;
@@ -137,12 +137,12 @@ public class ScanViewAdapter {
         else if (mode == 0)
         {
         	mTextReadCache.OpenFile();
-        	String bookmarkpos = mmainAtcivity.ShowBookMark(0L);
+        	String bookmarkpos = mmainActivity.ShowBookMark(0L);
         	if(bookmarkpos.length()>0)
         	{
         		bDrawBookMark = true;
         	}
-        	strbooknotespos = mmainAtcivity.ShowBookNotes(0L);
+        	strbooknotespos = mmainActivity.ShowBookNotes(0L);
         	if(strbooknotespos.length()>0)
         	{
         		bDrawBookNotes = true;
@@ -162,12 +162,12 @@ public class ScanViewAdapter {
             else
             {
             	mTextReadCache.bInitOpen = false;
-            	String bookmarkpos = mmainAtcivity.ShowBookMark(1L);
+            	String bookmarkpos = mmainActivity.ShowBookMark(1L);
             	if(bookmarkpos.length()>0)
             	{
             		bDrawBookMark = true;
             	}
-            	strbooknotespos = mmainAtcivity.ShowBookNotes(1L);
+            	strbooknotespos = mmainActivity.ShowBookNotes(1L);
             	if(strbooknotespos.length()>0)
             	{
             		bDrawBookNotes = true;
@@ -185,12 +185,12 @@ public class ScanViewAdapter {
             }
             else
             {
-            	String bookmarkpos = mmainAtcivity.ShowBookMark(-1L);
+            	String bookmarkpos = mmainActivity.ShowBookMark(-1L);
             	if(bookmarkpos.length()>0)
             	{
             		bDrawBookMark = true;
             	}
-            	strbooknotespos = mmainAtcivity.ShowBookNotes(-1L);
+            	strbooknotespos = mmainActivity.ShowBookNotes(-1L);
             	if(strbooknotespos.length()>0)
             	{
             		bDrawBookNotes = true;
@@ -202,12 +202,12 @@ public class ScanViewAdapter {
         {
 
         	mTextReadCache.curPagerefresh();
-        	String bookmarkpos = mmainAtcivity.ShowBookMark(0L);
+        	String bookmarkpos = mmainActivity.ShowBookMark(0L);
         	if(bookmarkpos.length()>0)
         	{
         		bDrawBookMark = true;
         	}
-        	strbooknotespos = mmainAtcivity.ShowBookNotes(0L);
+        	strbooknotespos = mmainActivity.ShowBookNotes(0L);
         	if(strbooknotespos.length()>0)
         	{
         		bDrawBookNotes = true;
@@ -223,13 +223,13 @@ public class ScanViewAdapter {
             }
             else
             {
-            	String bookmarkpos = mmainAtcivity.ShowBookMark(1L);
+            	String bookmarkpos = mmainActivity.ShowBookMark(1L);
             	if(bookmarkpos.length()>0)
             	{
             		bDrawBookMark = true;
             	}
             	
-            	strbooknotespos = mmainAtcivity.ShowBookNotes(1L);
+            	strbooknotespos = mmainActivity.ShowBookNotes(1L);
             	if(strbooknotespos.length()>0)
             	{
             		bDrawBookNotes = true;
@@ -243,7 +243,7 @@ public class ScanViewAdapter {
         {
         	//start select note
         	
-        	 List<Map<String, Object>> bookNotesDataList = mBookNoteDao.findist(mmainAtcivity.getBookId()); 
+        	 List<Map<String, Object>> bookNotesDataList = mBookNoteDao.findist(mmainActivity.getBookId()); 
              if(bookNotesDataList!=null&&bookNotesDataList.size()>0)
              {
          		for(int i=0;i<bookNotesDataList.size();i++)
@@ -307,8 +307,7 @@ public class ScanViewAdapter {
     
     public  View getView(){
         // A null parent means the layout parameters of the root view are not applied.
-        View view = LayoutInflater.from(mcontext).inflate(R.layout.slidepage_layout,null);       
-        return view;
+        return LayoutInflater.from(mcontext).inflate(R.layout.slidepage_layout,null);
     }
     
     /*
@@ -316,7 +315,7 @@ public class ScanViewAdapter {
      */
 	public void MenuControl()
 	{
-		mmainAtcivity.MenuControl();
+		mmainActivity.MenuControl();
 	}
 	
 	/*
@@ -324,20 +323,20 @@ public class ScanViewAdapter {
 	 */
 	public void HideMenu()
 	{
-		mmainAtcivity.HideMenu();
+		mmainActivity.HideMenu();
 	}
 	
 	public void ShowCompleteNoteBar(String strNoteId,String strNotes,String strSelText
     		,String strBookDaoId,String strColor,float startX,float startY,float EndX,float EndY)
     {
-		mmainAtcivity.ShowCompleteNoteBar(strNoteId,strNotes,strSelText
+		mmainActivity.ShowCompleteNoteBar(strNoteId,strNotes,strSelText
 				,strBookDaoId,strColor,startX,startY,EndX,EndY);
     }
 	
 	public void onClickNoteTipBar(String strNoteId,String strNotes,String strSelText
     		,String strBookDaoId,Vector<Float> Endpt)
     {
-    	mmainAtcivity.onClickNoteTipBar(strNoteId,strNotes,strSelText
+    	mmainActivity.onClickNoteTipBar(strNoteId,strNotes,strSelText
 				,strBookDaoId,Endpt);
 
     }
@@ -345,32 +344,32 @@ public class ScanViewAdapter {
 	
 	public String GetCommentByPoint(float x,float y,String strbookId)
 	{
-		return mmainAtcivity.GetCommentByPoint(x,y,strbookId);
+		return mmainActivity.GetCommentByPoint(x,y,strbookId);
 	}
 	
 	public void onSelectTextBar(Vector<Float> Startpt,Vector<Float> Endpt,boolean bShow)
 	{
-		mmainAtcivity.onSelectTextBar(Startpt,Endpt,bShow);
+		mmainActivity.onSelectTextBar(Startpt,Endpt,bShow);
 	}
 	
 	public String getBookId()
 	{
-		return mmainAtcivity.getBookId();
+		return mmainActivity.getBookId();
 	}
 	
 	public void HideSelectTextPop()
 	{
-		mmainAtcivity.HideSelectTextPop();
+		mmainActivity.HideSelectTextPop();
 	}
 	
 	public void PalyShock()
 	{
-		mmainAtcivity.PalyShock();
+		mmainActivity.PalyShock();
 	}
 	
 	public void onTouchTimeListen()
 	{
-		mmainAtcivity.onTouchTimeListen();
+		mmainActivity.onTouchTimeListen();
 	}
 	
 }

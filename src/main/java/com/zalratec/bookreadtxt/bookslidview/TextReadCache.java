@@ -92,13 +92,13 @@ public class TextReadCache {
  // 分页数据
     private List<PagingClass> mListPagingClass = null;
     protected boolean bChapterData = false;
- 	private BookReadViewShow m_mainAtcivity = null;
+ 	private BookReadViewShow m_mainActivity = null;
  	
 	/**
 	 * The whole file is read into memory here. If the read fails, m_strBuf stays empty, m_bBufLen
 	 * is 0 and every page call reports last page.
 	 */
-	public TextReadCache(Context context, BookReadViewShow mainAtcivity, String strFilePath, String StrPassword,
+	public TextReadCache(Context context, BookReadViewShow mainActivity, String strFilePath, String StrPassword,
 			int Screenwidth, int Screenheight, String strFileName, TxtSettingsDao TxtSettingsDao1) {
 		if (TxtSettingsDao1 == null) {
 			mTxtSettingsDao = new TxtSettingsDao(context);
@@ -106,7 +106,7 @@ public class TextReadCache {
 			mTxtSettingsDao = TxtSettingsDao1;
 		}
 		
-		m_mainAtcivity = mainAtcivity;
+		m_mainActivity = mainActivity;
  		
  		// 文本设置信息
 		textSetInfo = mTxtSettingsDao.getSettings("0");
@@ -208,7 +208,7 @@ public class TextReadCache {
      * Returns ":" plus the title of the chapter whose range [start, next start) holds index.
      * Returns "" when index is before the first chapter, or at or past length-1 in the last one.
      */
-    private String getGetTitle(int index) {
+    private String getTitle(int index) {
 		
 		for(int i=0; i<mTextChapterDatalist.size(); i++){
 			
@@ -244,14 +244,13 @@ public class TextReadCache {
         	 if(result.equals(mcontext.getResources().getString(
 						R.string.chapterloadsuccees))){
         		 
-        		m_mainAtcivity.SetBookOutLineData(mTextChapterDatalist);  
+        		m_mainActivity.SetBookOutLineData(mTextChapterDatalist);  
         		
         		bChapterData = true;
-        		m_mainAtcivity.seekbar.setEnabled(true);
-     			int ChapterDatSize = mTextChapterDatalist.size();
+        		m_mainActivity.seekbar.setEnabled(true);
      			// The seekbar range is 0 to size-1, one step per chapter. With no chapters found,
      			// the max becomes -1.
-     			m_mainAtcivity.seekbar.setMax(ChapterDatSize-1);   
+     			m_mainActivity.seekbar.setMax(mTextChapterDatalist.size()-1);   
         		         		 
              } 
         }
@@ -510,15 +509,15 @@ public class TextReadCache {
 		Vector<String> lines = new Vector<String>();
 		String strParagraph = "";
 		int i = 0;
-		String b0 = "";
+		String strChar = "";
 		while (lines.size() < mLineCount && m_bBufBegin > 0) {
 			Vector<String> paraLines = new Vector<String>();
 			// Scans back to the start of the previous paragraph. A \n directly before m_bBufBegin
 			// is treated as that paragraph's own ending. Offset 0 is never checked, so the scan
 			// stops at 1.
 			for (i = m_bBufBegin - 1; i > 0; i--) {
-				b0 = m_strBuf.substring(i, i + 1);
-				if (b0.equals("\n") && i != m_bBufBegin - 1) {
+				strChar = m_strBuf.substring(i, i + 1);
+				if (strChar.equals("\n") && i != m_bBufBegin - 1) {
 					i++;
 					break;
 				}
@@ -557,11 +556,11 @@ public class TextReadCache {
 	}
 	
 	// 每页的换行处理
-	protected Vector<String> pageDown(boolean size) {
+	protected Vector<String> pageDown(boolean bFromBegin) {
 		String strParagraph = "";
 		Vector<String> lines = new Vector<String>();
 
-		if (size)
+		if (bFromBegin)
 			m_bBufEnd = m_bBufBegin;
 
 		while (lines.size() < mLineCount && m_bBufEnd < m_bBufLen) {
@@ -796,7 +795,7 @@ public class TextReadCache {
 		if(bChapterData){
 			
 			//通过偏移量获取标题
-			String StrTitleTmp = getGetTitle(m_bBufBegin);
+			String StrTitleTmp = getTitle(m_bBufBegin);
 			int pos = StrTitleTmp.indexOf(":");
 			if(pos != -1){
 				strTitleName = StrTitleTmp.substring(0, pos);
@@ -872,24 +871,24 @@ public class TextReadCache {
 	 * returns -1 when already at a limit and 0 when changed.
 	 */
 	public int setTextSize(boolean setTextSizeMode) {
-		int fontszietmp = 0;
+		int fontSizeTmp = 0;
 		if (setTextSizeMode) {
 			if (m_fontSize == (m_initfontSize + 15))
 				return -1;
-			fontszietmp = m_fontSize + 5;
-			if (fontszietmp > (m_initfontSize + 15)) {
+			fontSizeTmp = m_fontSize + 5;
+			if (fontSizeTmp > (m_initfontSize + 15)) {
 				m_fontSize = m_initfontSize + 15;
 			} else {
-				m_fontSize = fontszietmp;
+				m_fontSize = fontSizeTmp;
 			}
 		} else {
 			if (m_fontSize == m_initfontSize)
 				return -1;
-			fontszietmp = m_fontSize - 5;
-			if (fontszietmp < m_initfontSize) {
+			fontSizeTmp = m_fontSize - 5;
+			if (fontSizeTmp < m_initfontSize) {
 				m_fontSize = m_initfontSize;
 			} else {
-				m_fontSize = fontszietmp;
+				m_fontSize = fontSizeTmp;
 			}
 
 		}
@@ -965,13 +964,11 @@ public class TextReadCache {
 	 * Takes a decimal string offset, for example from stored TextViewContent indexes.
 	 */
 	protected void setCurStartPos(String wordpos) {
-		int FirstWorPos = Integer.parseInt(wordpos);
-		CurPagePos[0] = FirstWorPos;
+		CurPagePos[0] = Integer.parseInt(wordpos);
 	}
 	
-	protected void setPrevStartPoss(String wordpos) {
-		int FirstWorPos = Integer.parseInt(wordpos);
-		PrevPagePos[0] = FirstWorPos;
+	protected void setPrevStartPos(String wordpos) {
+		PrevPagePos[0] = Integer.parseInt(wordpos);
 	}
 	
 	/**
@@ -985,17 +982,17 @@ public class TextReadCache {
 		bIsSearchOk = false;
 		String strParagraph = "";
 		int mLineCountTmp = 0;
-		int mwordendstartpos = wordstartpos;
+		int nScanPos = wordstartpos;
 
-		while (mLineCountTmp < mLineCount && mwordendstartpos < m_bBufLen) {
-			int PosTmp = m_strBuf.indexOf("\n", mwordendstartpos);
+		while (mLineCountTmp < mLineCount && nScanPos < m_bBufLen) {
+			int PosTmp = m_strBuf.indexOf("\n", nScanPos);
 			// 最后一段没有换行符时取到文末
 			if (PosTmp == -1) {
 				PosTmp = m_bBufLen - 1;
 			}
-			strParagraph = m_strBuf.substring(mwordendstartpos, PosTmp+1);
+			strParagraph = m_strBuf.substring(nScanPos, PosTmp+1);
 			
-			mwordendstartpos += strParagraph.length();
+			nScanPos += strParagraph.length();
 			
 			String strReturn = "";
 		
@@ -1036,11 +1033,11 @@ public class TextReadCache {
 			}
 
 			if (strParagraph.length() != 0) {
-				mwordendstartpos -= (strParagraph + strReturn).length();
+				nScanPos -= (strParagraph + strReturn).length();
 			}
 		}
 
-		return mwordendstartpos;
+		return nScanPos;
 	}
 
 	/**
@@ -1054,12 +1051,12 @@ public class TextReadCache {
 		Vector<String> lines = new Vector<String>();
 		String strParagraph = "";
 		int i = 0;
-		String b0 = "";
+		String strChar = "";
 		while (lines.size() < mLineCount && mSearchbBufBegin > 0) {
 			Vector<String> paraLines = new Vector<String>();
 			for (i = mSearchbBufBegin - 1; i > 0; i--) {
-				b0 = m_strBuf.substring(i, i + 1);
-				if (b0.equals("\n") && i != mSearchbBufBegin - 1) {
+				strChar = m_strBuf.substring(i, i + 1);
+				if (strChar.equals("\n") && i != mSearchbBufBegin - 1) {
 					i++;
 					break;
 				}
