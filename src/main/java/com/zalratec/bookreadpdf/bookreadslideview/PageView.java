@@ -125,7 +125,7 @@ public abstract class PageView extends ViewGroup {
 
 	protected abstract Bitmap GetBigglassBmp(View view, long ptx, long pty);
 
-	public abstract void DrawMoveSelNote(Canvas c, Bitmap selectBmp, float ptx, float pty, int tpw, int pageH);
+	public abstract void DrawMoveSelNote(Canvas c, Bitmap selectBmp, float ptx, float pty, int pageW, int pageH);
 
 	protected abstract void AddBookNoteSelectBigglass(Canvas c, Bitmap selectBmp, float ptx, float pty,
 			float obligateleft, float obligatetop);
@@ -280,8 +280,8 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	/** 2 tints the page for eye care, 0 shows it plain. */
-	public void setCsreenMode(long i) {
-		mScreenMode = i;
+	public void setCsreenMode(long lmode) {
+		mScreenMode = lmode;
 		mOverlay.invalidate();
 	}
 
@@ -384,8 +384,8 @@ public abstract class PageView extends ViewGroup {
 		return mSelectDir;
 	}
 
-	public void SetBigGlassViewVisble(boolean Itemp) {
-		mBigGlassVisible = Itemp;
+	public void SetBigGlassViewVisble(boolean bVisible) {
+		mBigGlassVisible = bVisible;
 		moveBigGlass(mGlassX + getLeft(), mGlassY + getTop());
 	}
 
@@ -430,8 +430,8 @@ public abstract class PageView extends ViewGroup {
 
 	/** The note's points, X,Y,X,Y..., from the XML data before its <Notes>. */
 	private static Vector<Float> notePoints(String strData) {
-		int NotesLen = strData.indexOf("<Notes>");
-		Matcher m = Pattern.compile(">([^</]+)</").matcher(NotesLen == -1 ? strData : strData.substring(0, NotesLen));
+		int NotesPos = strData.indexOf("<Notes>");
+		Matcher m = Pattern.compile(">([^</]+)</").matcher(NotesPos == -1 ? strData : strData.substring(0, NotesPos));
 		Vector<Float> ptList = new Vector<Float>();
 		while (m.find())
 			ptList.add(Float.valueOf(m.group(1)));
@@ -468,10 +468,10 @@ public abstract class PageView extends ViewGroup {
 			int end = Integer.parseInt(strTextPos[1]);
 			if (start < 0 || end < 0 || Math.max(start, end) >= text.size())
 				continue;
-			int NotesLen = strData.indexOf("<Notes>");
+			int NotesPos = strData.indexOf("<Notes>");
 			// The tip icon sits where OnDrawBookNotes draws it: at the last selected character,
 			// on its left side for a selection made backwards, at half its height.
-			if (NotesLen != -1 && strData.length() - NotesLen > "<Notes></Notes>".length()) {
+			if (NotesPos != -1 && strData.length() - NotesPos > "<Notes></Notes>".length()) {
 				PDFText t = text.get(end);
 				int tipx = (int) (start > end ? t.GetTextLeft() : t.GetTextRight());
 				int tipy = (int) t.GetTextTop() + (int) (Math.abs(t.GetTextTop() - t.GetTextBottom()) / 2);
@@ -593,7 +593,7 @@ public abstract class PageView extends ViewGroup {
 
 	/** Shows what is being drawn, in the mode's colour and width. */
 	private void drawStrokes(Canvas canvas, float zoom) {
-		if (mDrawMode != BookNoteType.Comment_Pencil && (mDrawMode < 1 || mDrawMode > 4))
+		if (mDrawMode != BookNoteType.Comment_Pencil && (mDrawMode < BookNoteType.Comment_Line || mDrawMode > BookNoteType.Comment_Rectangle))
 			return;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -676,7 +676,7 @@ public abstract class PageView extends ViewGroup {
 		}
 	}
 
-	public void SetOpenInitScale(boolean Itemp) {
+	public void SetOpenInitScale(boolean binitscale) {
 	}
 
 	private void drawOverlay(Canvas canvas) {

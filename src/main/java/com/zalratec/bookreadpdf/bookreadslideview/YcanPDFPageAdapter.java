@@ -58,7 +58,7 @@ public class YcanPDFPageAdapter extends BaseAdapter {
 
 		// Converts the zero-based list position into the one-based page number used by the library
 		// and the size cache.
-		final int pos = position + 1;
+		final int pageNum = position + 1;
 
 		final YcanPDFPageView pageView;
 		if (convertView == null) {
@@ -80,22 +80,19 @@ public class YcanPDFPageAdapter extends BaseAdapter {
 
 		// With a cached size the page is set at once; otherwise it is blanked until the size is
 		// loaded.
-		PointF ps = mPageSizes.get(pos);
+		PointF ps = mPageSizes.get(pageNum);
 		if (ps != null) {
-			pageView.setPage(pos, ps);
+			pageView.setPage(pageNum, ps);
 		} else {
-			pageView.blank(pos);
+			pageView.blank(pageNum);
 			AsyncTask<Void, Void, PointF> sizingTask = new AsyncTask<Void, Void, PointF>() {
 				@Override
 				protected PointF doInBackground(Void... arg0) {
 					// The original page width and height are read off the UI thread.
-					long width = mCore.getOriPageWidth(mhPDF, pos);
-					long height = mCore.getOriPageHeight(mhPDF, pos);
+					long width = mCore.getOriPageWidth(mhPDF, pageNum);
+					long height = mCore.getOriPageHeight(mhPDF, pageNum);
 
-					PointF ptDestDPI = new PointF(width,
-							height);
-
-					return ptDestDPI;
+					return new PointF(width, height);
 				}
 
 				@Override
@@ -103,9 +100,9 @@ public class YcanPDFPageAdapter extends BaseAdapter {
 					super.onPostExecute(result);
 					// The view may have been recycled for another page while the task ran, so it
 					// is updated only if it still shows this page; the size is cached either way.
-					mPageSizes.put(pos, result);
-					if (pageView.getPage() == pos)
-						pageView.setPage(pos, result);
+					mPageSizes.put(pageNum, result);
+					if (pageView.getPage() == pageNum)
+						pageView.setPage(pageNum, result);
 				}
 			};
 

@@ -133,8 +133,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 	}
 
 	public PointF[][] saveDraw() {
-		PointF[][] path = getDraw();
-		return path;
+		return getDraw();
 	}
 
 	public void putTextEditShow(float x, float y, YcanPDFReaderView view) {
@@ -175,14 +174,14 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						
 						String strData = nParseNoteXml.GetXmlData() ;
 						// 取得点的位置集合 notes的文本 line的笔迹  
-						int NotesLen = strData.indexOf("<Notes>") ;
+						int NotesPos = strData.indexOf("<Notes>") ;
 						String strNotes = "" , strPt = "";
-						if(NotesLen != -1){
-							strNotes = strData.substring(NotesLen, strData.length());
+						if(NotesPos != -1){
+							strNotes = strData.substring(NotesPos, strData.length());
 							// Strips the 7-character "<Notes>" and the 8-character "</Notes>" so
 							// only the inner text is kept. It is wrapped again before saving.
 							strNotes = strNotes.substring(7, strNotes.length() - 8) ;
-							strPt = strData.substring(0, NotesLen) ;
+							strPt = strData.substring(0, NotesPos) ;
 						}else{
 							strPt = strData.substring(0, strData.length()) ;
 						}
@@ -232,7 +231,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						if((toptmp - 8 + disy) < 0){
 							// Type 16 gets 4 extra units of vertical margin here and at the bottom
 							// check.
-							if(Integer.parseInt(strType) == 16){
+							if(Integer.parseInt(strType) == BookNoteType.Comment_Puttext){
 								disy = -Math.abs(toptmp) + 8 - 4 ;
 							}else{
 								disy = -Math.abs(toptmp) + 8 ;
@@ -242,7 +241,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						// from the points, so the Y loop's bottomtmp is discarded.
 						bottomtmp = toptmp + bmp.getHeight() / fzoom - 8 ;
 						if((bottomtmp + disy) > (pageH / fzoom)){
-							if(Integer.parseInt(strType) == 16){
+							if(Integer.parseInt(strType) == BookNoteType.Comment_Puttext){
 								disy = (pageH / fzoom) - bottomtmp - 4  ;
 							}else{
 								disy = (pageH / fzoom) - bottomtmp  ;
@@ -373,8 +372,8 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 		return m_Func.GetBigglassBmp(view, ptx, pty) ;
 	}
 	
-	public void DrawMoveSelNote(Canvas c, Bitmap selectBmp, float ptx, float pty, int tpw, int pageH){
-		m_Func.DrawMoveSelNote(c, selectBmp, ptx, pty, tpw, pageH) ;
+	public void DrawMoveSelNote(Canvas c, Bitmap selectBmp, float ptx, float pty, int pageW, int pageH){
+		m_Func.DrawMoveSelNote(c, selectBmp, ptx, pty, pageW, pageH) ;
 		return ;
 	};
 
@@ -431,11 +430,11 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 					mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
 		
 				// 获得当前页的数据，并存入集合mPDFTextDataList中
-				List<PDFText> mPDFText = new ArrayList<PDFText>();
+				List<PDFText> pageTextArry = new ArrayList<PDFText>();
 				// The page's character data is stored before the patch is rendered, so it is
 				// present when drawing completes. Any earlier entry for the page is replaced.
-				mPDFText = mCore.GetCharArr(mPDFHandle,mPageNumber);
-				mPDFTextDataList.put(String.valueOf(mPageNumber), mPDFText);
+				pageTextArry = mCore.GetCharArr(mPDFHandle,mPageNumber);
+				mPDFTextDataList.put(String.valueOf(mPageNumber), pageTextArry);
 				
 				mCore.displayPatch(mPDFHandle, bm, mPageNumber, sizeX, sizeY,
 						patchX, patchY, patchWidth, patchHeight);

@@ -114,8 +114,8 @@ public YcanPDFReaderView(Context context, String bookId) {
 			String strBookDaoId = "";
 			String strColor = "";
 			String strType = "";
-			String[] temp = strResult.split("@");
-			String noteid = temp[0];
+			String[] resultParts = strResult.split("@");
+			String noteid = resultParts[0];
 			BookNoteList = mBookNoteDao.findPageNumList(strbookId,String.valueOf(pageView.getPage()));//查找当前页的笔记数据
 			for(int i=0;i<BookNoteList.size();i++){
 				mapBookNote = BookNoteList.get(i);
@@ -129,17 +129,17 @@ public YcanPDFReaderView(Context context, String bookId) {
 					if (noteid.equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))//找到当前点击的点对应的笔记
 					{
 						String strptxy = "";
-						int NotesLen = strData.indexOf("<Notes>");
-						if (NotesLen!=-1)
+						int NotesPos = strData.indexOf("<Notes>");
+						if (NotesPos!=-1)
 						{
-							strNotes = strData.substring(NotesLen,strData.length());
+							strNotes = strData.substring(NotesPos,strData.length());
 							// Strips the opening "<Notes>" (7 characters) and the last 8
 							// characters, which is the length of "</Notes>". For
 							// "<Notes>abc</Notes>", the result is "abc". The point data is taken
 							// only from the text before the notes block, so <Point> tags inside
 							// the note text are not parsed.
 							strNotes = strNotes.substring(7,strNotes.length()-8);
-							strptxy = strData.substring(0, NotesLen);
+							strptxy = strData.substring(0, NotesPos);
 						}
 						else
 						{
@@ -341,8 +341,8 @@ public YcanPDFReaderView(Context context, String bookId) {
 						String strBookDaoId = "";
 						String strColor = "";
 						String strType = "";
-						String[] temp = strResult.split("@");
-						String noteid = temp[0];
+						String[] resultParts = strResult.split("@");
+						String noteid = resultParts[0];
 						BookNoteList = mBookNoteDao.findPageNumList(strbookId,String.valueOf(pageView.getPage()));//查找当前页的笔记数据
 						for(int i=0;i<BookNoteList.size();i++){
 							mapBookNote = BookNoteList.get(i);
@@ -356,12 +356,12 @@ public YcanPDFReaderView(Context context, String bookId) {
 								if (noteid.equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))//找到当前点击的点对应的笔记
 								{
 									String strptxy = "";
-									int NotesLen = strData.indexOf("<Notes>");
-									if (NotesLen!=-1)
+									int NotesPos = strData.indexOf("<Notes>");
+									if (NotesPos!=-1)
 									{
-										strNotes = strData.substring(NotesLen,strData.length());
+										strNotes = strData.substring(NotesPos,strData.length());
 										strNotes = strNotes.substring(7,strNotes.length()-8);
-										strptxy = strData.substring(0, NotesLen);
+										strptxy = strData.substring(0, NotesPos);
 									}
 									else
 									{
@@ -425,11 +425,11 @@ public YcanPDFReaderView(Context context, String bookId) {
 							pageView.refreshsearchview();
 							// For note types 9 and 10, the press only shows the bar and does not
 							// start a drag.
-							if (strType.equalsIgnoreCase(String.valueOf(9)))
+							if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_HighLightText)))
 							{
 								return true;
 							}
-							else if (strType.equalsIgnoreCase(String.valueOf(10)))
+							else if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_UnderLine)))
 							{
 								return true;
 							}
@@ -492,12 +492,12 @@ public YcanPDFReaderView(Context context, String bookId) {
 								if (String.valueOf(checknoteId).equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))//找到当前选中的笔记
 								{
 									String strptxy = "";
-									int NotesLen = strData.indexOf("<Notes>");
-									if (NotesLen!=-1)
+									int NotesPos = strData.indexOf("<Notes>");
+									if (NotesPos!=-1)
 									{
-										strNotes = strData.substring(NotesLen,strData.length());
+										strNotes = strData.substring(NotesPos,strData.length());
 										strNotes = strNotes.substring(7,strNotes.length()-8);
-										strptxy = strData.substring(0, NotesLen);
+										strptxy = strData.substring(0, NotesPos);
 									}
 									else
 									{
@@ -687,7 +687,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 		return super.onTouchEvent(event);
 	}
 
-	private float mdarwX;
+	private float mdrawX;
 	private float mdrawY;
 	/**
 	 * Moves shorter than 2 pixels on both axes are dropped, so jitter does not add points to the
@@ -702,14 +702,14 @@ public YcanPDFReaderView(Context context, String bookId) {
 		{
 			pageView.startMoveDraw(x,y);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 	private void touch_movemove(float x, float y)
 	{
 		// The last point is updated only when a point is accepted. Small moves therefore add up
 		// until one passes the tolerance.
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 		if (dx >= TOUCH_DRAWTOLERANCE || dy >= TOUCH_DRAWTOLERANCE)
 		{
@@ -718,7 +718,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 			{
 				pageView.continueMoveDraw(x,y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 	}
@@ -742,7 +742,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 		{
 			// In mode 16, a press while a text path already exists commits that text instead of
 			// starting a new path.
-			if (m_ldrawmode == 16)
+			if (m_ldrawmode == BookNoteType.Comment_Puttext)
 			{
 				PointF[][] path = pageView.saveDraw();
 				if ((path != null) && (path.length > 0))
@@ -753,13 +753,13 @@ public YcanPDFReaderView(Context context, String bookId) {
 			}
 			pageView.startDraw(x,y);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 
 	private void touch_movedraw(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 		if (dx >= TOUCH_DRAWTOLERANCE || dy >= TOUCH_DRAWTOLERANCE)
 		{
@@ -768,7 +768,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 			{
 				pageView.continueDraw(x,y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 	}
@@ -778,7 +778,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 		// Modes 13, 15 and 16 keep the stroke open after the finger lifts. They are finished by
 		// signaturedone, pencildone or puttextdone. All other modes save the stroke and return to
 		// Viewing on every lift.
-		if ((m_ldrawmode != 13) && (m_ldrawmode != 15) && (m_ldrawmode != 16))
+		if ((m_ldrawmode != BookNoteType.Comment_Pencil) && (m_ldrawmode != BookNoteType.Comment_Signatrue) && (m_ldrawmode != BookNoteType.Comment_Puttext))
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if (pageView!=null)
@@ -790,11 +790,11 @@ public YcanPDFReaderView(Context context, String bookId) {
 			setMode(Mode.Viewing);
 		}
 
-		if (m_ldrawmode == 15)
+		if (m_ldrawmode == BookNoteType.Comment_Signatrue)
 		{
 			onSelectPic();
 		}
-		else if (m_ldrawmode == 16)
+		else if (m_ldrawmode == BookNoteType.Comment_Puttext)
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if (pageView!=null)
@@ -908,7 +908,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 		YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 		if (pageView != null)
 		{
-			m_ldrawmode = 16;
+			m_ldrawmode = BookNoteType.Comment_Puttext;
 			mMode = Mode.Editing;
 			pageView.puttextedit(strbookId,strnoteid,this);
 		}
@@ -916,7 +916,7 @@ public YcanPDFReaderView(Context context, String bookId) {
 
 	public void puttexteditscroll(int distance)
 	{
-		super.moveScroll((int)distance);
+		super.moveScroll(distance);
 	}
 
 

@@ -45,7 +45,7 @@ public interface YcanPDFView {
 	 */
 	int getcharposfromptarr(float x, float y);
 
-	String GetCommentByPoint(float x, float y, String xml);
+	String GetCommentByPoint(float x, float y, String strBookId);
 
 	long getChecknoteId();
 
@@ -111,7 +111,7 @@ public interface YcanPDFView {
 
 	void putTextEditShow(float x, float y, YcanPDFReaderView view);
 
-	void puttextedit(String text, String xml, YcanPDFReaderView view);
+	void puttextedit(String strBookId, String strNoteId, YcanPDFReaderView view);
 
 	void setdrawMode(int mode);
 
@@ -119,7 +119,7 @@ public interface YcanPDFView {
 
 	int getViewTop();
 
-	void setCsreenMode(long i);
+	void setCsreenMode(long lmode);
 
 	/**
 	 * Cancels background work.
@@ -131,7 +131,7 @@ public interface YcanPDFView {
 	 */
 	void releaseBitmaps();
 
-	void SetBigGlassViewVisble(boolean Itemp);
+	void SetBigGlassViewVisble(boolean bVisible);
 
-	void SetOpenInitScale(boolean Itemp);
+	void SetOpenInitScale(boolean binitscale);
 }
