@@ -312,15 +312,15 @@ public class Func {
 	public void AddBookNoteSelectPic(Canvas canvas,Vector<Float> StartNotePt,Vector<Float> EndNotePt){
 		// Each point vector holds left, top, right, bottom at indexes 0 to 3; the handle is
 		// centred on the horizontal middle of its box.
-		float starttopbottommid = StartNotePt.get(0)+((StartNotePt.get(2)-StartNotePt.get(0))/2);
-		float endtopbottommid = EndNotePt.get(0)+((EndNotePt.get(2)-EndNotePt.get(0))/2);
+		float startmidx = StartNotePt.get(0)+((StartNotePt.get(2)-StartNotePt.get(0))/2);
+		float endmidx = EndNotePt.get(0)+((EndNotePt.get(2)-EndNotePt.get(0))/2);
 		float top = StartNotePt.get(1);
 		float bottom = EndNotePt.get(3);
 		
 		// The up handle sits just above the start box's top, and the down handle sits just below
 		// the end box's bottom.
-		canvas.drawBitmap(SelectBmpUp, starttopbottommid-SelectBmpW/2, top-SelectBmpH, paintselectpic);
-		canvas.drawBitmap(SelectBmpDown, endtopbottommid-SelectBmpW/2, bottom, paintselectpic);
+		canvas.drawBitmap(SelectBmpUp, startmidx-SelectBmpW/2, top-SelectBmpH, paintselectpic);
+		canvas.drawBitmap(SelectBmpDown, endmidx-SelectBmpW/2, bottom, paintselectpic);
 	}
 	
 	public Bitmap GetBigglassBmp(View view,long ptx,long pty){
@@ -417,16 +417,16 @@ public class Func {
 	
 	//判断选中的是上图标还是下图标,0都不是，1是上图标，2是下图标
 	public int onClickSelectPic(Vector<Float> StartNotePt,Vector<Float> EndNotePt,float x,float y){
-		float starttopbottommid = StartNotePt.get(0)+((StartNotePt.get(2)-StartNotePt.get(0))/2);
-		float endtopbottommid = EndNotePt.get(0)+((EndNotePt.get(2)-EndNotePt.get(0))/2);
+		float startmidx = StartNotePt.get(0)+((StartNotePt.get(2)-StartNotePt.get(0))/2);
+		float endmidx = EndNotePt.get(0)+((EndNotePt.get(2)-EndNotePt.get(0))/2);
 		float top = StartNotePt.get(1);
 		float bottom = EndNotePt.get(3);
 		
 		//上图标、下图标区域rectfup、rectfdown
-		RectF mrectftop = new RectF(starttopbottommid-SelectBmpW/2, top-SelectBmpH, starttopbottommid+SelectBmpW/2, top);	
+		RectF mrectftop = new RectF(startmidx-SelectBmpW/2, top-SelectBmpH, startmidx+SelectBmpW/2, top);	
 		// These hit areas match the spots where AddBookNoteSelectPic draws the handles, and the
 		// top handle is tested first when the two overlap.
-		RectF mrectfbottom = new RectF(endtopbottommid-SelectBmpW/2, bottom, endtopbottommid+SelectBmpW/2, bottom+SelectBmpH);	
+		RectF mrectfbottom = new RectF(endmidx-SelectBmpW/2, bottom, endmidx+SelectBmpW/2, bottom+SelectBmpH);	
 
 		if(mrectftop.contains(x, y)){		//点击的是选中区开始部分的选中图标
 			return 1;
@@ -547,8 +547,7 @@ public class Func {
 			fileroot.mkdir();
 		}
 		
-		UUID uuid = UUID.randomUUID();
-		String struuid = uuid.toString();
+		String struuid = UUID.randomUUID().toString();
 		// A random UUID name keeps every save from overwriting an earlier one. Any suffix other
 		// than png is written as JPEG under that suffix.
 		String picpath = rootpath + struuid+ "." +strSuffix;

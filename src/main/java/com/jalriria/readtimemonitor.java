@@ -20,9 +20,7 @@ public class readtimemonitor {
 	
 	//获得当前时间
 	public long CurDataTime() {
-		Date CurData = new Date();
 		// Milliseconds since the epoch, the same value System.currentTimeMillis() gives.
-		long lCurDataTime = CurData.getTime();
-		return lCurDataTime;
+		return new Date().getTime();
 	}
 }

@@ -99,9 +99,9 @@ public class ParseNoteXml {
 			
 			if (editType == 0) {
 				String strData = GetXmlData();
-				int NotesLen = strData.indexOf("<Notes>");
-				if (NotesLen != -1) {
-					strData = strData.substring(0, NotesLen);
+				int NotesPos = strData.indexOf("<Notes>");
+				if (NotesPos != -1) {
+					strData = strData.substring(0, NotesPos);
 				}
 				ClearxmlData();
 				SetXmlData(strData + "<Notes>" + strValue + "</Notes>");
