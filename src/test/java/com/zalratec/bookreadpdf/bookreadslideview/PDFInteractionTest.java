@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-/** P2, P4 and P5 through YcanPDFReaderView's own touch handling, in the viewer the activity starts. */
+/** Selection, tapping and dragging notes, and drawing, through YcanPDFReaderView's own touch handling, in the viewer the activity starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFInteractionTest {
 	private String path;

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs T1 to T13 of the TXT reader, each through BookReadViewShow as the app starts it. */
+/** The TXT reader's uses, each through BookReadViewShow as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookReadViewShowTest {
 	private static final int MIDDLE_X = 160;
